@@ -1,5 +1,7 @@
 package ca.solsatra.dualscreenhud.core;
 
+import ca.solsatra.dualscreenhud.pc.PcNaturalHotbarCapture;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -147,11 +149,11 @@ public final class HudElementSuppressor implements ClientModInitializer {
         // A null original stays null, so an absent element is not wrapped.
         if (original == null) return null;
         InvocationHandler handler = (proxy, method, args) -> {
-            // Captured render arguments are fed to NaturalHotbarCapture before the call is
+            // Captured render arguments are fed to PcNaturalHotbarCapture before the call is
             // swallowed. Capture then still sees what vanilla would have drawn, and Object methods
             // never feed it.
             if (method.getDeclaringClass() != Object.class && DualScreenConfig.shouldHideExternalHud()) {
-                NaturalHotbarCapture.feed(args);
+                PcNaturalHotbarCapture.feed(args);
             }
             if (method.getDeclaringClass() == Object.class) {
                 return objectMethod(proxy, method, args);
