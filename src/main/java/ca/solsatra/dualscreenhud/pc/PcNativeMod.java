@@ -19,6 +19,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -1066,6 +1067,8 @@ public final class PcNativeMod implements ClientModInitializer {
         // with MA_NOACTIVATE and not forwarded. Every other message, including a left-button press
         // that was just queued, goes on to the previous procedure so GLFW still sees it.
         Object proc = Proxy.newProxyInstance(procI.getClassLoader(), new Class<?>[]{procI}, (p, method, args) -> {
+            // Default methods (address(), the native callback entry) run as the interface defines them.
+            if (method.isDefault()) return InvocationHandler.invokeDefault(p, method, args);
             if (!"invoke".equals(method.getName()) || args == null || args.length < 4) return 0L;
             long hwnd = ((Number) args[0]).longValue();
             int msg = ((Number) args[1]).intValue();

@@ -3,6 +3,7 @@ package ca.solsatra.dualscreenhud.pc;
 import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -177,6 +178,9 @@ public final class PcWinNoActivateGuard implements ClientModInitializer
         Object proc = Proxy.newProxyInstance(procInterface.getClassLoader(), new Class<?>[]{procInterface},
                 (proxy, method, args) ->
                 {
+                    // Default methods (address(), the native callback entry) run as the interface defines them.
+                    if (method.isDefault())
+                        return InvocationHandler.invokeDefault(proxy, method, args);
                     String name = method.getName();
                     // Argument order: hwnd, message, wParam, lParam.
                     if ("invoke".equals(name) && args != null && args.length >= 4)
@@ -205,7 +209,7 @@ public final class PcWinNoActivateGuard implements ClientModInitializer
                         return System.identityHashCode(proxy);
                     if ("equals".equals(name))
                         return proxy == (args != null && args.length != 0 ? args[0] : null);
-                    // Any other interface method gets a zero of its return type.
+                    // Any other abstract method gets a zero of its return type.
                     return primitiveDefault(method.getReturnType());
                 });
 
