@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's entity: a position and a facing (yaw) in the world.
+package net.minecraft.world.entity;
+
+public abstract class Entity {
+    // Written on the game thread, read from any thread (the coordinate file is written off it).
+    private volatile double x;
+    private volatile double y;
+    private volatile double z;
+    private volatile float yRot;
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** Degrees; 0 faces +Z (south), 90 faces -X (west). */
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+}
