@@ -306,9 +306,11 @@ public final class PcNativeMod implements ClientModInitializer {
         int[] vp = contentViewport(drawableW, drawableH);
         gl.viewport(vp[0], vp[1], vp[2], vp[3]);
         PcIndependentHotbar.uploadPendingOnCompanionContext();
-        hotbarTex = PcIndependentHotbar.texture();
-        hotbarW = PcIndependentHotbar.width();
-        hotbarH = PcIndependentHotbar.height();
+        if (PcHudConfig.shouldHideTopHud()) {
+            hotbarTex = PcIndependentHotbar.texture();
+            hotbarW = PcIndependentHotbar.width();
+            hotbarH = PcIndependentHotbar.height();
+        }
         // Drawing uses 640x480 layout coordinates, and the viewport stretches them to the content
         // area.
         drawLayout();

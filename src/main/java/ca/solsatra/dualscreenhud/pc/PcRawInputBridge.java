@@ -868,7 +868,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
         return fallback;
     }
 
-    private static Object findDualScreenHudEntrypoint() {
+    static Object findDualScreenHudEntrypoint() {
         try {
             Class<?> loader = Class.forName("net.fabricmc.loader.api.FabricLoader");
             Object instance = loader.getMethod("getInstance").invoke(null);

@@ -80,7 +80,8 @@ final class PcSettingsBridge {
                     .getDeclaredField("nativeMod");
             field.setAccessible(true);
             Object value = field.get(null);
-            return value != null ? value : null;
+            // That field is set on 64-bit Windows alone; elsewhere the "client" entrypoint is found.
+            return value != null ? value : PcRawInputBridge.findDualScreenHudEntrypoint();
         } catch (Throwable ignored) {
             return null;
         }

@@ -10,7 +10,11 @@ import com.mojang.blaze3d.platform.WindowEventHandler;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.render.GuiRenderer;
+import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -36,7 +40,12 @@ public class Minecraft implements WindowEventHandler {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     public final Options options;
     public final KeyboardHandler keyboardHandler;
+    public final Gui gui;
     private final Window window;
+    private final GuiRenderState guiRenderState = new GuiRenderState();
+    private final GuiRenderer guiRenderer;
+    private final DeltaTracker deltaTracker = new DeltaTracker() {
+    };
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
@@ -49,10 +58,12 @@ public class Minecraft implements WindowEventHandler {
         gameThread = Thread.currentThread();
         options = new Options();
         keyboardHandler = new KeyboardHandler(this);
+        gui = new Gui(this);
         // Mods are initialised before the window opens, as in the game.
         FabricLoaderImpl.INSTANCE.invokeClientEntrypoints();
         window = new Window(this, width, height, TITLE);
         keyboardHandler.setup(window.getWindow());
+        guiRenderer = new GuiRenderer(window);
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         level = new ClientLevel();
         player = new LocalPlayer();
@@ -149,32 +160,26 @@ public class Minecraft implements WindowEventHandler {
     }
 
     /**
-     * The sky; over it the debug overlay's panel and the open screen with its widgets, as plain
-     * rectangles (text is not drawn).
+     * The sky; over it the HUD, whose items the GUI renderer draws once it is done, then the debug
+     * overlay's panel and the open screen with its widgets, as plain rectangles (text is not drawn).
      */
     private void renderFrame() {
         GL11.glViewport(0, 0, window.getWidth(), window.getHeight());
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
         clearColor(screen == null ? SKY : SKY_DIMMED);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        if (options.renderDebug) fill(2, 2, 150, 90, 0x50505A);
+        GuiGraphics graphics = new GuiGraphics(this, guiRenderState);
+        gui.render(graphics, deltaTracker);
+        guiRenderer.render(guiRenderState);
+        if (options.renderDebug) graphics.fill(2, 2, 152, 92, 0x50505A);
         if (screen != null) {
             for (AbstractWidget widget : screen.children()) {
-                fill(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight(), 0x000000);
-                fill(widget.getX() + 1, widget.getY() + 1, widget.getWidth() - 2, widget.getHeight() - 2, 0x8B8B8B);
+                int x = widget.getX();
+                int y = widget.getY();
+                graphics.fill(x, y, x + widget.getWidth(), y + widget.getHeight(), 0x000000);
+                graphics.fill(x + 1, y + 1, x + widget.getWidth() - 1, y + widget.getHeight() - 1, 0x8B8B8B);
             }
         }
-        GL11.glDisable(GL11.GL_SCISSOR_TEST);
-    }
-
-    /** Fills a rectangle given in GUI units (y down) with an RGB colour. */
-    private void fill(int x, int y, int w, int h, int rgb) {
-        if (w <= 0 || h <= 0) return;
-        int s = window.getGuiScale();
-        GL11.glEnable(GL11.GL_SCISSOR_TEST);
-        GL11.glScissor(x * s, window.getHeight() - (y + h) * s, w * s, h * s);
-        clearColor(rgb);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
     }
 
     private static void clearColor(int rgb) {

@@ -1,12 +1,16 @@
-// Stand-in for Minecraft's entity: a position and a facing (yaw) in the world.
+// Stand-in for Minecraft's entity: a position and a facing (yaw) in the world, and its air supply.
 package net.minecraft.world.entity;
 
 public abstract class Entity {
+    private static final int MAX_AIR_SUPPLY = 300;
+
     // Written on the game thread, read from any thread (the coordinate file is written off it).
     private volatile double x;
     private volatile double y;
     private volatile double z;
     private volatile float yRot;
+
+    private int airSupply = MAX_AIR_SUPPLY;
 
     public double getX() {
         return x;
@@ -45,5 +49,14 @@ public abstract class Entity {
 
     public void setYRot(float yRot) {
         this.yRot = yRot;
+    }
+
+    /** Ticks of air left; it runs down only under water, which the stand-in has none of. */
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public int getMaxAirSupply() {
+        return MAX_AIR_SUPPLY;
     }
 }
