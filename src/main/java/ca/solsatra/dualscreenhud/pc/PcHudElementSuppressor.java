@@ -172,7 +172,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
      * Returns null on any failure. It tries named getters and fields first, then falls back to
      * matching a field by its type name.
      */
-    private static Object currentPlayer() {
+    static Object currentPlayer() {
         try {
             Class<?> mcClass = Class.forName("net.minecraft.client.Minecraft");
             Object mc = null;

@@ -2,7 +2,6 @@ package ca.solsatra.dualscreenhud.pc;
 
 import ca.solsatra.dualscreenhud.core.DualScreenConfig;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -59,7 +58,7 @@ final class PcLegacyHudOverlay {
             if (blitSprite == null) Pc121LegacyHudFix.afterResolve(graphics);
             Method blit = blitSprite;
             if (blit == null) return;
-            Object player = currentPlayer();
+            Object player = PcHudElementSuppressor.currentPlayer();
             if (player == null) return;
             // Like vanilla, the bars are not drawn for players that cannot be hurt.
             if (isTrue(player, "isCreative", "method_7337") || isTrue(player, "isSpectator", "method_7325")) return;
@@ -188,29 +187,6 @@ final class PcLegacyHudOverlay {
         return id;
     }
 
-    /**
-     * Returns null on any failure: Minecraft.getInstance() (method_1551), then its player field
-     * (field_1724), searched up the superclass chain.
-     */
-    private static Object currentPlayer() {
-        try {
-            Class<?> mcClass = Class.forName("net.minecraft.client.Minecraft");
-            Object mc = callOn(mcClass, null, "getInstance", "method_1551");
-            if (mc == null) return null;
-            for (String fieldName : new String[]{"player", "field_1724"}) {
-                for (Class<?> c = mc.getClass(); c != null; c = c.getSuperclass()) {
-                    try {
-                        Field f = c.getDeclaredField(fieldName);
-                        f.setAccessible(true);
-                        Object value = f.get(mc);
-                        if (value != null) return value;
-                    } catch (Throwable ignored) {}
-                }
-            }
-        } catch (Throwable ignored) {}
-        return null;
-    }
-
     private static boolean isTrue(Object target, String... names) {
         return Boolean.TRUE.equals(call(target, names));
     }
@@ -225,17 +201,15 @@ final class PcLegacyHudOverlay {
         return value instanceof Number ? ((Number) value).floatValue() : fallback;
     }
 
-    private static Object call(Object target, String... names) {
-        return target == null ? null : callOn(target.getClass(), target, names);
-    }
-
     /**
-     * Calls the first zero-argument method found by name, each name searched from type up through
-     * its superclasses. A method that throws moves the search on; null means nothing answered.
+     * Calls the first zero-argument method found by name, each name searched from the target's
+     * class up through its superclasses. A method that throws moves the search on; null means
+     * nothing answered.
      */
-    private static Object callOn(Class<?> type, Object target, String... names) {
+    private static Object call(Object target, String... names) {
+        if (target == null) return null;
         for (String name : names) {
-            for (Class<?> owner = type; owner != null; owner = owner.getSuperclass()) {
+            for (Class<?> owner = target.getClass(); owner != null; owner = owner.getSuperclass()) {
                 try {
                     Method method = owner.getDeclaredMethod(name);
                     method.setAccessible(true);

@@ -57,12 +57,8 @@ final class TransformingClassLoader extends ClassLoader {
     }
 
     private Class<?> defineFromClassPath(String name) throws ClassNotFoundException {
-        String path = name.replace('.', '/') + ".class";
-        URL url = modJar.findResource(path);
-        if (url == null) {
-            url = getParent().getResource(path);
-            if (url == null || !("file".equals(url.getProtocol()) || "jar".equals(url.getProtocol()))) return null;
-        }
+        URL url = classUrl(name);
+        if (url == null || !("file".equals(url.getProtocol()) || "jar".equals(url.getProtocol()))) return null;
         byte[] bytes;
         try {
             bytes = read(url);
@@ -77,10 +73,13 @@ final class TransformingClassLoader extends ClassLoader {
 
     /** The untransformed bytes of a class (name with dots or slashes), for Mixin; null when none. */
     byte[] getClassBytes(String name) throws IOException {
-        String path = name.replace('.', '/') + ".class";
-        URL url = modJar.findResource(path);
-        if (url == null) url = getParent().getResource(path);
+        URL url = classUrl(name);
         return url == null ? null : read(url);
+    }
+
+    /** Where a class file (name with dots or slashes) lies: the mod jar, else the parent's class path. */
+    private URL classUrl(String name) {
+        return getResource(name.replace('.', '/') + ".class");
     }
 
     private static byte[] read(URL url) throws IOException {
