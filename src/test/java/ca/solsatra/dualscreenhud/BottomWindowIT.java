@@ -52,6 +52,12 @@ class BottomWindowIT {
             game.command("tp 100 70 100");
             Thread.sleep(500);
             assertNotEquals(java.util.Arrays.toString(coordinateStrip(before)), java.util.Arrays.toString(coordinateStrip(screenshot(BOTTOM))));
+            // A closed bottom window is made again on the next tick, and it shows the coordinates at once.
+            int from = game.mark();
+            GameRun.requestClose(BOTTOM);
+            game.awaitFrom(from, line -> line.contains("Native PC window created"), 10_000);
+            Thread.sleep(800);
+            assertTrue(count(screenshot(BOTTOM), 0, 100, 640, 158, 40, 0xFFFFFF) > 50, "coordinate text in the new window");
         }
     }
 

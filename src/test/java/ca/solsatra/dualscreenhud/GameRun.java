@@ -142,6 +142,28 @@ public final class GameRun implements AutoCloseable {
         run("xdotool", "mousemove", "--window", window(title), String.valueOf(x), String.valueOf(y), "click", "1");
     }
 
+    /** Asks a window to close as a window manager's close box does: a WM_PROTOCOLS / WM_DELETE_WINDOW client message. */
+    public static void requestClose(String title) throws Exception {
+        String script = String.join("\n",
+                "import ctypes, sys",
+                "x = ctypes.CDLL('libX11.so.6')",
+                "x.XOpenDisplay.restype = ctypes.c_void_p",
+                "x.XInternAtom.restype = ctypes.c_ulong",
+                "x.XInternAtom.argtypes = [ctypes.c_void_p, ctypes.c_char_p, ctypes.c_int]",
+                "x.XSendEvent.argtypes = [ctypes.c_void_p, ctypes.c_ulong, ctypes.c_int, ctypes.c_long, ctypes.c_void_p]",
+                "x.XFlush.argtypes = [ctypes.c_void_p]",
+                "class Event(ctypes.Structure):",
+                "    _fields_ = [('type', ctypes.c_int), ('serial', ctypes.c_ulong), ('send_event', ctypes.c_int), ('display', ctypes.c_void_p),",
+                "                ('window', ctypes.c_ulong), ('message_type', ctypes.c_ulong), ('format', ctypes.c_int), ('data', ctypes.c_long * 19)]",
+                "d = x.XOpenDisplay(None)",
+                "w = int(sys.argv[1])",
+                "e = Event(type=33, window=w, message_type=x.XInternAtom(d, b'WM_PROTOCOLS', 0), format=32)",
+                "e.data[0] = x.XInternAtom(d, b'WM_DELETE_WINDOW', 0)",
+                "x.XSendEvent(d, w, 0, 0, ctypes.byref(e))",
+                "x.XFlush(d)");
+        run("python3", "-c", script, window(title));
+    }
+
     public static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -67,14 +67,15 @@ public final class PcHudParity {
             if (gl == null) return false;
             int x = a.playerX.getInt(r), y = a.playerY.getInt(r), z = a.playerZ.getInt(r);
             String text = "X: " + x + ", Y: " + y + ", Z: " + z;
-            // Skips re-rendering and re-uploading while the same renderer shows the same text.
-            if (r == lastCoordOwner && text.equals(lastMinecraftCoordText)) return true;
+            // Skips re-rendering and re-uploading while the same window's GL objects show the same
+            // text; a re-created window has a new gl and a blank coordTex.
+            if (gl == lastCoordOwner && text.equals(lastMinecraftCoordText)) return true;
             BufferedImage img = PcMinecraftAsciiFont.renderCoordinates(text, 640, 62);
             if (img == null) return false;
             // Cached text is updated only after the image rendered, so a failed render is retried
             // next call.
             a.lastCoordText.set(r, text);
-            lastCoordOwner = r; lastMinecraftCoordText = text;
+            lastCoordOwner = gl; lastMinecraftCoordText = text;
             int tex = a.coordTex.getInt(r);
             Method bind = method(gl.getClass(), "bindTexture", int.class);
             Method upload = method(gl.getClass(), "updateTexture", int.class, int.class, ByteBuffer.class);

@@ -410,6 +410,8 @@ public final class PcNativeMod implements ClientModInitializer {
         mapTex = gl.makeTexture(128, 128, rgbaBuffer(new int[128*128], 128, 128));
         uploadMapTexture();
         coordTex = gl.makeTexture(640, 62, rgbaBuffer(new int[640*62], 640, 62));
+        // The new coordTex is blank, so the next draw uploads the current text again.
+        lastCoordText = "";
         texArrow = loadTexture("/arrow_changer.png");
         texCraft = loadTexture("/craft_button.png");
         texInventory = loadTexture("/inventory_button.png");
