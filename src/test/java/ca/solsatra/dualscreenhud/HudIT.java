@@ -16,15 +16,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 10 to 12, the game's HUD: hiding it while the bottom hotbar shows the items, the vanilla
- * hotbar when it is shown, and the Legacy HUD's health row in place of the vanilla bar. The game
+ * hotbar when it is shown, and the Legacy HUD's rows in place of the vanilla bars. The game
  * window is 854x480 at GUI scale 2, so a GUI unit is 2x2 pixels.
  */
 class HudIT {
     private static final String PC = "config/dual_screen_hud_pc.properties";
     private static final String CORE = "config/dual_screen_hud.properties";
     // The stand-in game's colours: its sky, its hotbar's background, its health bar and the
-    // full heart sprite.
-    private static final int SKY = 0x78A7FF, HOTBAR = 0x1E1E1E, HEALTH_BAR = 0xD02020, HEART = 0xFF40C0;
+    // sprites of hearts, armour and air bubbles.
+    private static final int SKY = 0x78A7FF, HOTBAR = 0x1E1E1E, HEALTH_BAR = 0xD02020, HEART = 0xFF40C0, HALF_HEART = 0xFF90E0,
+            ARMOR = 0xA0E0FF, HALF_ARMOR = 0xD0F0FF, NO_ARMOR = 0x304050, AIR = 0x40FFD0, BURSTING_AIR = 0xB0FFF0;
 
     /** Gives the item to hotbar slot 2 and returns the colour of its icon in the item atlas. */
     private static int give(GameRun game, String item, int count) throws Exception {
@@ -80,12 +81,24 @@ class HudIT {
     }
 
     @Test
-    void legacyHudDrawsItsHealthRowInPlaceOfTheVanillaBar() throws Exception {
+    void legacyHudDrawsItsRowsInPlaceOfTheVanillaBars() throws Exception {
         try (GameRun game = GameRun.start(PC, "hideTopHud=false\n",
                 CORE, "hideExternalHud=false\nlegacyHud=true\nshowHealth=true\n")) {
             // The health row: ten hearts from GUI (122, 201), 8 units apart and 9 square.
             BufferedImage top = once(GAME, image -> shows(image, 244, 402, 406, 420, HEART));
             assertFalse(shows(top, 0, 0, top.getWidth(), top.getHeight(), HEALTH_BAR), "the vanilla health bar is drawn");
+            // Health 7, armour 5 and air 151 of 300: a half heart; the armour row from GUI (122, 191)
+            // with full, half and empty sprites; the air row, right to left from GUI (295, 191), ends
+            // in a bursting bubble.
+            game.command("player 7 9 5 151");
+            once(GAME, image -> shows(image, 244, 402, 406, 420, HALF_HEART) && shows(image, 244, 382, 406, 400, ARMOR)
+                    && shows(image, 244, 382, 406, 400, HALF_ARMOR) && shows(image, 244, 382, 406, 400, NO_ARMOR)
+                    && shows(image, 446, 382, 608, 400, AIR) && shows(image, 446, 382, 608, 400, BURSTING_AIR));
+            // Armor OFF in Mod Menu takes the armour row away and leaves the air row.
+            game.command("modmenu");
+            game.command("press Armor: ON");
+            game.command("press Done");
+            once(GAME, image -> !shows(image, 244, 382, 406, 400, NO_ARMOR) && shows(image, 446, 382, 608, 400, AIR));
         }
     }
 }

@@ -19,8 +19,8 @@ import net.minecraft.world.item.Items;
 /**
  * One command a line, each run on the game thread and answered "[Game] ok <line>" or
  * "[Game] error <reason>":
- * tp x y z, turn yaw, give slot item count [damage], select slot, modmenu, buttons,
- * press label, quit.
+ * tp x y z, turn yaw, give slot item count [damage], select slot, player health food armor air,
+ * modmenu, buttons, press label, quit.
  */
 public final class GameConsole {
     private static final String MOD_ID = "dualscreenhud";
@@ -80,6 +80,15 @@ public final class GameConsole {
             case "select" -> {
                 arguments(words, 2, 2, "select <slot 0-8>");
                 minecraft.player.getInventory().setSelectedSlot(hotbarSlot(words[1]));
+            }
+            case "player" -> {
+                arguments(words, 5, 5, "player <health 0-20> <food 0-20> <armor 0-20> <air 0-300>");
+                int health = inRange(words[1], 20, "health"), food = inRange(words[2], 20, "food");
+                int armor = inRange(words[3], 20, "armor"), air = inRange(words[4], 300, "air");
+                minecraft.player.setHealth(health);
+                minecraft.player.getFoodData().setFoodLevel(food);
+                minecraft.player.setArmorValue(armor);
+                minecraft.player.setAirSupply(air);
             }
             case "modmenu" -> {
                 arguments(words, 1, 1, "modmenu");
@@ -144,6 +153,12 @@ public final class GameConsole {
         int slot = integer(text);
         if (!Inventory.isHotbarSlot(slot)) throw new CommandException("slot must be 0-8: " + text);
         return slot;
+    }
+
+    private static int inRange(String text, int max, String name) throws CommandException {
+        int value = integer(text);
+        if (value < 0 || value > max) throw new CommandException(name + " must be 0-" + max + ": " + text);
+        return value;
     }
 
     private static int integer(String text) throws CommandException {

@@ -51,9 +51,13 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    /** Ticks of air left; it runs down only under water, which the stand-in has none of. */
+    /** Ticks of air left; the stand-in has no water to run it down, so it is set from the console. */
     public int getAirSupply() {
         return airSupply;
+    }
+
+    public void setAirSupply(int airSupply) {
+        this.airSupply = airSupply;
     }
 
     public int getMaxAirSupply() {
