@@ -47,6 +47,8 @@ class BottomWindowIT {
             assertTrue(count(before, 89, 191, 327, 429, 2, shades(0x7FB238)) > 500, "grass on the map");
             assertTrue(count(before, 89, 191, 327, 429, 2, shades(0x4040FF)) + count(before, 89, 191, 327, 429, 2, shades(0xF7E9A3)) > 100,
                     "water or sand on the map");
+            // The flat deck of oak stairs (x and z 40..55, waterlogged=false) shows as wood, in the shade of level ground.
+            assertTrue(count(before, 89, 191, 327, 429, 2, shades(0x8F7748)[1]) > 100, "stairs deck on the map");
             // The coordinate strip holds text lighter than its background, and it follows the player.
             assertTrue(count(before, 0, 100, 640, 158, 40, 0xFFFFFF) > 50, "coordinate text");
             game.command("tp 100 70 100");

@@ -100,8 +100,8 @@ public final class DualScreenCoordinateWriter implements ClientModInitializer {
                 }
             }
         }
-        // lastJson is updated before the writes, so a failed write is not retried until the JSON
-        // changes.
+        // lastJson is updated before the writes and forgotten when one fails, so a failed write
+        // is retried on the next pass.
         if (json.equals(lastJson)) return;
         lastJson = json;
         // Paths are written independently, so one failure does not block the others.
@@ -109,6 +109,7 @@ public final class DualScreenCoordinateWriter implements ClientModInitializer {
             try {
                 writeAtomically(path, json);
             } catch (Throwable throwable) {
+                lastJson = null;
                 System.out.println("[DualScreen] Coordinate write failed for " + path + ": " + throwable);
             }
         }

@@ -126,7 +126,9 @@ final class FabricAirReader {
 
     /**
      * Every instance field of the player is treated as a possible tracker, and each one-argument
-     * non-void method on it as a getter. Keys are taken from the player's static fields. Fields
+     * method on it that returns a value other than boolean and takes a type narrower than Object
+     * as a getter, so collection and map mutators such as add or remove are never invoked. Keys
+     * are taken from the player's static fields. Fields
      * are cleared before the scan, so a failed scan leaves nothing cached.
      */
     private static synchronized void resolveTracker(Object player) {
@@ -151,7 +153,8 @@ final class FabricAirReader {
                         Method[] methods;
                         try { methods = trackerClass.getDeclaredMethods(); } catch (Throwable ignored) { continue; }
                         for (Method method : methods) {
-                            if (method.getParameterTypes().length != 1 || method.getReturnType() == Void.TYPE) continue;
+                            if (method.getParameterTypes().length != 1 || method.getReturnType() == Void.TYPE
+                                    || method.getReturnType() == boolean.class || method.getParameterTypes()[0] == Object.class) continue;
                             try { method.setAccessible(true); } catch (Throwable ignored) { continue; }
                             Candidate found = findAirTrackedKey(player.getClass(), tracker, field, method, method.getParameterTypes()[0]);
                             if (found != null && (best == null || score(found.initialValue) > score(best.initialValue))) {

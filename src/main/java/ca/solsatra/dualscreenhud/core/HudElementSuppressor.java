@@ -159,8 +159,9 @@ public final class HudElementSuppressor implements ClientModInitializer {
                 return objectMethod(proxy, method, args);
             }
             // The config is read on every call, so switching the external HUD on or off takes
-            // effect without registering the wrappers again.
-            if (DualScreenConfig.shouldHideExternalHud()) {
+            // effect without registering the wrappers again. Only the void draw calls are
+            // swallowed; accessors such as a layer's identifier still answer from the original.
+            if (DualScreenConfig.shouldHideExternalHud() && method.getReturnType() == Void.TYPE) {
                 return defaultValue(method.getReturnType());
             }
             try {

@@ -40,8 +40,8 @@ public final class Legacy1216AtlasCapture {
     private static volatile boolean loggedFailure;
 
     /**
-     * The map is keyed by slot, so a newer blit for the same slot replaces the queued entry and
-     * restarts its wait.
+     * The map is keyed by slot, so a newer blit for the same slot replaces the queued entry. The
+     * wait restarts only when the slot's item key changes.
      */
     private static final ConcurrentHashMap<Integer, Pending> PENDING = new ConcurrentHashMap<>();
 
@@ -92,8 +92,11 @@ public final class Legacy1216AtlasCapture {
                         + " gl=" + textureId + " region=" + x + "," + y + " " + w + "x" + h);
             }
 
-            // Defer the GL readback to a later render pass.
-            PENDING.put(slot, new Pending(slot, textureId, x, y, w, h, key, gpuTexture.getClass().getClassLoader(), System.nanoTime()));
+            // Defer the GL readback to a later render pass. A slot blitted every frame keeps the
+            // time its item was first queued, so the delay can elapse.
+            Pending queued = PENDING.get(slot);
+            long since = queued != null && key.equals(queued.key) ? queued.queuedNanos : System.nanoTime();
+            PENDING.put(slot, new Pending(slot, textureId, x, y, w, h, key, gpuTexture.getClass().getClassLoader(), since));
             if (!loggedQueued) {
                 loggedQueued = true;
                 System.out.println(PREFIX + "legacy UI-atlas readback deferred until a later render opportunity (same-frame GPU race removed)");

@@ -160,8 +160,8 @@ public final class Pc121RenderCompat {
     }
 
     /**
-     * A parameter typed Object also matches, because Object.isAssignableFrom(stateType) is true.
-     * Methods with zero or more than five parameters are ignored.
+     * A parameter must be the state type or a subtype of it; Object and other supertypes do not
+     * match. Methods with zero or more than five parameters are ignored.
      */
     private static boolean looksLikeRenderer(Class<?> type, Class<?> stateType) {
         if (type == null || stateType == null) return false;
@@ -172,7 +172,7 @@ public final class Pc121RenderCompat {
                 Class<?>[] p = method.getParameterTypes();
                 if (p.length < 1 || p.length > 5) continue;
                 for (Class<?> c : p) {
-                    if (c == stateType || c.isAssignableFrom(stateType) || stateType.isAssignableFrom(c)) {
+                    if (c == stateType || stateType.isAssignableFrom(c)) {
                         acceptsPrivate = true;
                         break;
                     }
@@ -360,7 +360,7 @@ public final class Pc121RenderCompat {
         try {
             for (Method method : allMethods(type)) {
                 for (Class<?> p : method.getParameterTypes()) {
-                    if (p == stateType || p.isAssignableFrom(stateType) || stateType.isAssignableFrom(p)) return true;
+                    if (p == stateType || stateType.isAssignableFrom(p)) return true;
                 }
             }
         } catch (Throwable ignored) {}

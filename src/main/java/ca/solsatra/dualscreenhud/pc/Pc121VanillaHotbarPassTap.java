@@ -57,7 +57,7 @@ public final class Pc121VanillaHotbarPassTap {
         String registry = PcNaturalHotbarCapture.registryId(stack); if (registry == null || registry.isEmpty() || "minecraft:air".equals(registry)) return null;
         String key = FabricStackIconCapture.stackKey(stack, registry); byte[] cached = pngMap().get(key); if (isPng(cached)) return cached;
         // There is only one render slot. A different key goes into the pending set but does not
-        // take the slot until the current key's capture succeeds and clears it.
+        // take the slot until the current key's capture ends and clears it.
         pendingSet().add(key); String current = pendingKey; if (current == null || current.equals(key)) { pendingStack = stack; pendingKey = key; }
         // Drops any earlier failure timestamp for this key. Errors from the map lookup are
         // ignored, so the request still queues.
@@ -76,22 +76,21 @@ public final class Pc121VanillaHotbarPassTap {
             // A zero or negative GUI size or viewport skips the pass. viewport() returns all zeros
             // when it cannot query GL, so that case also lands here.
             int[] logical = guiSize(client), viewport = viewport(); if (logical[0] <= 0 || logical[1] <= 0 || viewport[2] <= 0 || viewport[3] <= 0) return;
-            // The item is submitted before the framebuffer switch. Binding the offscreen
-            // framebuffer afterwards means the pass that follows draws into it rather than into
-            // the main one.
-            Object drawContext = liveDrawContext(client, renderer, stack); if (drawContext == null) return;
-            Method render = findRenderItem(drawContext.getClass(), stack.getClass());
-            if (render == null) throw new NoSuchMethodException("class_332 renderItem(ItemStack,int,int,...)");
-            Object[] args = renderItemArgs(render.getParameterTypes(), stack, ITEM_X, ITEM_Y); render.setAccessible(true); render.invoke(drawContext, args);
             // The capture area is 24x24 GUI units starting 4 units above and left of the item
             // origin, at (4,4). For example, a 480x270 GUI on a 1920x1080 viewport has a scale of
             // 4, giving px=16, pw=ph=96 and py=1080-16-96=968 after flipping to a bottom-left
             // origin.
             Rect rect = physicalRect(viewport, logical, ITEM_X - 4, ITEM_Y - 4, 24, 24); if (rect == null) return;
+            Object drawContext = liveDrawContext(client, renderer, stack); if (drawContext == null) return;
+            Method render = findRenderItem(drawContext.getClass(), stack.getClass());
+            if (render == null) throw new NoSuchMethodException("class_332 renderItem(ItemStack,int,int,...)");
+            Object[] args = renderItemArgs(render.getParameterTypes(), stack, ITEM_X, ITEM_Y); render.setAccessible(true);
+            // The item is submitted only once the offscreen framebuffer is bound, so the pass that
+            // follows draws it there, and a failed setup leaves nothing queued for the main one.
             // FRAME is set only when every step succeeded. If anything throws after the
             // framebuffer exists, the catch block restores and deletes it right away.
-            frame = beginIsolatedFramebuffer(viewport, rect, key); if (frame == null) return; FRAME.set(frame);
-        } catch (Throwable t) { if (frame != null) safeRestore(frame); fail("beforePass", t); }
+            frame = beginIsolatedFramebuffer(viewport, rect, key); if (frame == null) return; render.invoke(drawContext, args); FRAME.set(frame);
+        } catch (Throwable t) { if (frame != null) safeRestore(frame); if (key.equals(pendingKey)) { pendingKey = null; pendingStack = null; } fail("beforePass", t); }
     }
 
     public static void afterPass() {
@@ -108,8 +107,12 @@ public final class Pc121VanillaHotbarPassTap {
                 // took the slot is not lost.
                 pngMap().put(frame.key, png); pendingSet().remove(frame.key); try { failedMap().remove(frame.key); } catch (Throwable ignored) { } if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; }
                 if (LOGGED_CAPTURE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 REAL Minecraft item icon captured from isolated vanilla GuiRenderer pass: " + frame.key);
-            } else if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
-        } catch (Throwable t) { fail("afterPass", t); } finally { safeRestore(frame); }
+            } else {
+                // A transparent result frees the slot too, so the next request can take it.
+                if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; }
+                if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
+            }
+        } catch (Throwable t) { if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; } fail("afterPass", t); } finally { safeRestore(frame); }
     }
 
     /**

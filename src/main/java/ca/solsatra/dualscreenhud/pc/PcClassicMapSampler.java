@@ -44,14 +44,15 @@ final class PcClassicMapSampler {
             Object blockState = getBlockState.invoke(level, pos);
             if (blockState == null) return;
 
-            String blockName = String.valueOf(blockState).toLowerCase(Locale.ROOT);
-            // Steps down past any state whose text contains "air", stopping at y -64.
-            while (blockName.contains("air") && top > -64) {
+            String blockName = blockName(blockState);
+            // Steps down past air, cave air and void air, stopping at y -64. Blocks whose id only
+            // contains "air", such as stairs, are solid.
+            while ((blockName.endsWith(":air}") || blockName.endsWith("_air}")) && top > -64) {
                 top--;
                 pos = posCtor.newInstance(blockX, top, blockZ);
                 blockState = getBlockState.invoke(level, pos);
                 if (blockState == null) return;
-                blockName = String.valueOf(blockState).toLowerCase(Locale.ROOT);
+                blockName = blockName(blockState);
             }
 
             Object mapColor = getMapColor.invoke(blockState, level, pos);
@@ -66,7 +67,7 @@ final class PcClassicMapSampler {
                 for (int i = 1; i < 12; i++) {
                     Object sub = posCtor.newInstance(blockX, top - i, blockZ);
                     Object subState = getBlockState.invoke(level, sub);
-                    if (subState == null || !String.valueOf(subState).toLowerCase(Locale.ROOT).contains("water")) break;
+                    if (subState == null || !blockName(subState).contains("water")) break;
                     depth++;
                 }
                 double water = 0.12 * depth + ((blockX + blockZ) & 1) * 0.18;
@@ -132,6 +133,17 @@ final class PcClassicMapSampler {
             if (brightLow == null) brightLow = brightNormal;
             if (brightHigh == null) brightHigh = brightNormal;
         }
+    }
+
+    /**
+     * The state's text up to its property list, in lower case: "Block{minecraft:oak_stairs}" for
+     * "Block{minecraft:oak_stairs}[waterlogged=false]", so a property such as waterlogged never
+     * counts as water.
+     */
+    private static String blockName(Object state) {
+        String text = String.valueOf(state).toLowerCase(Locale.ROOT);
+        int properties = text.indexOf('[');
+        return properties < 0 ? text : text.substring(0, properties);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

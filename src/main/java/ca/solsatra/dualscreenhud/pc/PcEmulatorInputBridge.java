@@ -150,7 +150,6 @@ public final class PcEmulatorInputBridge implements ClientModInitializer {
     private static void resolveNativeMod() throws Throwable {
         Object mod = findDualScreenHudEntrypoint();
         if (mod == null) return;
-        nativeMod = mod;
         Class<?> type = mod.getClass();
         mainWindowField = type.getDeclaredField("mainWindow");
         companionHwndField = type.getDeclaredField("companionHwnd");
@@ -160,6 +159,9 @@ public final class PcEmulatorInputBridge implements ClientModInitializer {
         runOnMinecraftThread = type.getDeclaredMethod("runOnMinecraftThread", Runnable.class);
         runOnMinecraftThread.setAccessible(true);
         resolveMinecraftInput();
+        // The mod counts as found only once Minecraft's input resolved, so a failed or early
+        // lookup is tried again on the next pass.
+        if (minecraft != null) nativeMod = mod;
     }
 
     /**

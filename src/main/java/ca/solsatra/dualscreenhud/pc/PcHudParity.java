@@ -72,16 +72,16 @@ public final class PcHudParity {
             if (gl == lastCoordOwner && text.equals(lastMinecraftCoordText)) return true;
             BufferedImage img = PcMinecraftAsciiFont.renderCoordinates(text, 640, 62);
             if (img == null) return false;
-            // Cached text is updated only after the image rendered, so a failed render is retried
-            // next call.
-            a.lastCoordText.set(r, text);
-            lastCoordOwner = gl; lastMinecraftCoordText = text;
             int tex = a.coordTex.getInt(r);
             Method bind = method(gl.getClass(), "bindTexture", int.class);
             Method upload = method(gl.getClass(), "updateTexture", int.class, int.class, ByteBuffer.class);
             bind.invoke(gl, tex);
             // Upload size must match the 640x62 image rendered above.
             upload.invoke(gl, 640, 62, toRgbaBottomUp(img));
+            // Cached text is updated only after the upload, so a failed render or upload is
+            // retried next call, and the fallback draws meanwhile.
+            a.lastCoordText.set(r, text);
+            lastCoordOwner = gl; lastMinecraftCoordText = text;
             if (!loggedCoords) { loggedCoords = true; System.out.println("[DualScreenHUD] r64 PC-native Minecraft coordinate font ACTIVE"); }
             return true;
         } catch (Throwable ignored) { return false; }

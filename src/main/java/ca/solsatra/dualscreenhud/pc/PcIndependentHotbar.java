@@ -195,10 +195,10 @@ public final class PcIndependentHotbar {
             gl.getMethod("glBindTexture", int.class, int.class).invoke(null, 3553, 0);
             if (!loggedUpload) { loggedUpload = true; System.out.println("[Dual-screen HUD (PC)] r35 companion-context hotbar texture upload active; cross-context texture writes removed"); }
         } catch (Throwable t) {
-            // The image is restaged so the next call retries. A texture id created before the
-            // failure is kept and reused on the retry.
+            // The image is restaged so the next call retries, unless a newer one was staged
+            // meanwhile. A texture id created before the failure is kept and reused on the retry.
             synchronized (LOCK) {
-                pendingImage = image;
+                if (!pendingUpload) pendingImage = image;
                 pendingUpload = true;
             }
             if (!loggedUploadFailure) { loggedUploadFailure = true; System.out.println("[Dual-screen HUD (PC)] r35 companion texture upload failed: " + shortError(t)); }

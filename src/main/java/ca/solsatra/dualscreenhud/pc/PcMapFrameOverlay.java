@@ -76,11 +76,12 @@ final class PcMapFrameOverlay {
     }
 
     /**
-     * Members are cached from the class of the first object seen. enableBlend is optional and
-     * stays null when absent.
+     * Members are cached from the class of the first object seen. They are looked up again until
+     * its gl member is set and makeTexture is found. enableBlend is optional and stays null when
+     * absent.
      */
     private static synchronized void ensure(Object stack) throws Exception {
-        if (glField != null) return;
+        if (makeTextureMethod != null) return;
         Class<?> type = stack.getClass();
         glField = type.getDeclaredField("gl"); glField.setAccessible(true);
         texMethod = type.getDeclaredMethod("tex", int.class, float.class, float.class, float.class, float.class, int.class); texMethod.setAccessible(true);

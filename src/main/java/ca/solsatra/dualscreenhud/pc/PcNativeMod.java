@@ -129,6 +129,8 @@ public final class PcNativeMod implements ClientModInitializer {
     private int vbo;
     private int whiteTex;
     private int hotbarTex, hotbarW, hotbarH;
+    // The framebuffer crop's own texture; hotbarTex also takes PcIndependentHotbar's.
+    private int captureTex, captureW, captureH;
     private int mapTex;
     private int coordTex;
     // Button / arrow art (loaded from resources).
@@ -184,6 +186,14 @@ public final class PcNativeMod implements ClientModInitializer {
             tickNativeWindow();
         } catch (Throwable t) {
             log("native window tick failed: " + t.getClass().getSimpleName() + ": " + msg(t));
+            // A step that failed while the bottom window's context was current would leave it in
+            // place, so Minecraft's context and capabilities are put back here.
+            if (mainWindow != 0L) {
+                try {
+                    glfw("glfwMakeContextCurrent", new Class<?>[]{long.class}, mainWindow);
+                    if (mainCaps != null) invokeStatic("org.lwjgl.opengl.GL", "setCapabilities", new Class<?>[]{mainCaps.getClass()}, mainCaps);
+                } catch (Throwable ignored) {}
+            }
         } finally {
             nativeTickRunning.set(false);
         }
@@ -638,13 +648,17 @@ public final class PcNativeMod implements ClientModInitializer {
                         " guiScale=" + String.format(Locale.ROOT, "%.2f", gs) +
                         " source=" + srcW + "x" + srcH + " at " + srcX + "," + srcY);
             }
-            // A new texture with uninitialised storage is made whenever the crop size changes, and
-            // the copy then fills it.
-            if (hotbarTex == 0 || srcW != hotbarW || srcH != hotbarH) {
-                hotbarW = srcW;
-                hotbarH = srcH;
-                hotbarTex = gl.makeTexture(srcW, srcH, null);
+            // A new texture with uninitialised storage is made whenever the crop size changes, in
+            // place of the old one, and the copy then fills it.
+            if (captureTex == 0 || srcW != captureW || srcH != captureH) {
+                if (captureTex != 0) gl.deleteTexture(captureTex);
+                captureW = srcW;
+                captureH = srcH;
+                captureTex = gl.makeTexture(srcW, srcH, null);
             }
+            hotbarTex = captureTex;
+            hotbarW = captureW;
+            hotbarH = captureH;
             gl.bindTexture(hotbarTex);
             // PC crop rectangle adapts from the vanilla bar and GUI scale itself.
             gl.copyTexFromFramebuffer(srcX, srcY, srcW, srcH);
@@ -1286,6 +1300,8 @@ public final class PcNativeMod implements ClientModInitializer {
         try {
             restoreOriginalWin32WndProc();
             if (companionWindow != 0L) {
+                // The window's GLFW input callbacks are native stubs that outlive it unless freed.
+                try { invokeStatic("org.lwjgl.glfw.Callbacks", "glfwFreeCallbacks", new Class<?>[]{long.class}, companionWindow); } catch (Throwable ignored) {}
                 glfw("glfwDestroyWindow", new Class<?>[]{long.class}, companionWindow);
             }
         } catch (Throwable ignored) {}
@@ -2217,6 +2233,7 @@ public final class PcNativeMod implements ClientModInitializer {
         int genVao() { return intCall(GL30, "glGenVertexArrays", new Class<?>[]{}); }
         int genBuffer() { return intCall(GL15, "glGenBuffers", new Class<?>[]{}); }
         int genTex() { return intCall(GL11, "glGenTextures", new Class<?>[]{}); }
+        void deleteTexture(int id) { voidCall(GL11, "glDeleteTextures", new Class<?>[]{int.class}, id); }
 
         void bindVao(int id) { voidCall(GL30, "glBindVertexArray", new Class<?>[]{int.class}, id); }
         void bindArrayBuffer(int id) { voidCall(GL15, "glBindBuffer", new Class<?>[]{int.class, int.class}, 34962 /* GL_ARRAY_BUFFER */, id); }

@@ -70,7 +70,7 @@ public final class PcPatch029 {
                 boolean next = !getBoolean(target, "bottomFullscreen");
                 setBoolean(target, "bottomFullscreen", next);
                 // Turning fullscreen on lets the target apply its display policy. Turning it off
-                // resizes the window to a resizable 640x480.
+                // gives the window its decorations back at 640x480.
                 if (next) invoke(target, "applyBottomDisplayPolicy", new Class<?>[0]);
                 else restoreWindowedBottom(target);
                 persist(target);
@@ -134,7 +134,7 @@ public final class PcPatch029 {
             Class<?> glfw = Class.forName("org.lwjgl.glfw.GLFW", false, target.getClass().getClassLoader());
             Method attr = glfw.getMethod("glfwSetWindowAttrib", long.class, int.class, int.class);
             Method size = glfw.getMethod("glfwSetWindowSize", long.class, int.class, int.class);
-            attr.invoke(null, window, 0x00020005, 1); // GLFW_RESIZABLE
+            attr.invoke(null, window, 0x00020005, 1); // GLFW_DECORATED, which fullscreen cleared
             size.invoke(null, window, 640, 480);
             invoke(target, "applyWindowsDualWindowPolicy", new Class<?>[0]);
         } catch (Throwable t) {

@@ -3,6 +3,7 @@ package ca.solsatra.dualscreenhud.pc;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -44,9 +45,12 @@ public final class PcPreHudCapture implements ClientModInitializer {
                     }
                 }
                 if (register == null) throw new NoSuchMethodException("Event.register(callback)");
-                // The callback type is taken from register's parameter. java.lang.reflect.Proxy
-                // can only implement interfaces.
+                // The callback type is taken from register's parameter, or from END's declared
+                // Event<...> type when that parameter is the erased generic T (Object).
+                // java.lang.reflect.Proxy can only implement interfaces.
                 Class<?> callbackType = register.getParameterTypes()[0];
+                if (callbackType == Object.class && eventsClass.getField("END").getGenericType() instanceof ParameterizedType type
+                        && type.getActualTypeArguments()[0] instanceof Class<?> declared) callbackType = declared;
                 if (!callbackType.isInterface()) throw new IllegalStateException("WorldRenderEvents.END callback is not an interface: " + callbackType.getName());
                 // Object methods are answered locally with identity semantics, so hashing or
                 // printing the proxy never triggers a capture.

@@ -615,11 +615,13 @@ public final class PcRawInputBridge implements ClientModInitializer {
         if (size <= 0 || size > RAW_BUFFER_SIZE) return;
         int type = getInt(rawBuffer);
         if (type == RIM_TYPEMOUSE) {
-            // While a touch is in quarantine, raw mouse records are dropped whole, including
-            // button changes, and any motion already gathered is cleared.
+            // While a touch is in quarantine, raw mouse records are dropped, except for button
+            // releases, so a held button is never left down; any motion already gathered is
+            // cleared.
             if (System.nanoTime() < touchMouseQuarantineUntilNs) {
                 rawDx.set(0L);
                 rawDy.set(0L);
+                updateMouseButtons(getShort(rawBuffer + RAWINPUTHEADER_SIZE + 4) & (RI_MOUSE_LEFT_BUTTON_UP | RI_MOUSE_RIGHT_BUTTON_UP | RI_MOUSE_MIDDLE_BUTTON_UP));
                 return;
             }
             // These offsets assume the 64-bit RAWMOUSE layout after the 24-byte header: flags at
@@ -694,9 +696,9 @@ public final class PcRawInputBridge implements ClientModInitializer {
     private static boolean isPromotedTouchMouse() {
         try {
             long extra = number(getMessageExtraInfo.invokeWithArguments()).longValue() & 0xFFFFFFFFL;
-            // Only the low 32 bits of the extra info are used, and the lowest seven bits are not
-            // compared.
-            return (extra & 0xFFFFFF80L) == 0xFF515700L;
+            // Only the low 32 bits of the extra info are used, and the lowest eight bits are not
+            // compared, so both pen and touch (bit 0x80) messages match.
+            return (extra & 0xFFFFFF00L) == 0xFF515700L;
         } catch (Throwable ignored) { return false; }
     }
 

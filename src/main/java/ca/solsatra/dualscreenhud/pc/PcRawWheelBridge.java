@@ -43,8 +43,10 @@ public final class PcRawWheelBridge {
         int horizontal = HORIZONTAL.getAndSet(0);
         if (vertical == 0 && horizontal == 0) return;
         // One notch is 120 units. For example, 240 gives 2.0, -120 gives -1.0 and 60 gives 0.5.
+        // A tilt to the right is positive in raw input and negative in window input, so the
+        // horizontal sign is flipped to match.
         final double y = vertical / WHEEL_DELTA;
-        final double x = horizontal / WHEEL_DELTA;
+        final double x = -horizontal / WHEEL_DELTA;
         Runnable run = new Runnable() {
             @Override public void run() {
                 try {

@@ -183,8 +183,8 @@ public final class PcWin32NoActivate {
     }
 
     /**
-     * Masks off the low 7 bits of the message extra info and compares the rest with a fixed
-     * signature. Without GetMessageExtraInfo, or if the call fails, the answer is whether the
+     * Masks off the low 8 bits of the message extra info and compares the rest with a fixed
+     * signature, so pen and touch (bit 0x80) messages both match. Without GetMessageExtraInfo, or if the call fails, the answer is whether the
      * quarantine window is still open.
      */
     private static boolean isPromotedTouchMouse() {
@@ -192,7 +192,7 @@ public final class PcWin32NoActivate {
             Function info = getMessageExtraInfo;
             if (info == null) return System.nanoTime() < touchMouseQuarantineUntilNs;
             long extra = info.invokeLong(new Object[0]) & 0xFFFFFFFFL;
-            return (extra & 0xFFFFFF80L) == 0xFF515700L;
+            return (extra & 0xFFFFFF00L) == 0xFF515700L;
         } catch (Throwable ignored) {
             return System.nanoTime() < touchMouseQuarantineUntilNs;
         }

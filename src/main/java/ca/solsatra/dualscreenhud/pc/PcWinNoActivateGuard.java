@@ -247,7 +247,11 @@ public final class PcWinNoActivateGuard implements ClientModInitializer
         // state is recorded.
         long previous = result instanceof Number number ? number.longValue() : 0L;
         if (previous == 0L)
+        {
+            // The window never got this callback, so its native stub is freed before the retry.
+            winProc.getClass().getMethod("free").invoke(winProc);
             throw new IllegalStateException("SetWindowLongPtrW(GWLP_WNDPROC) returned 0");
+        }
 
         oldWndProc = previous;
         callbackObject = winProc;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client-side world: a small generated terrain of stone, dirt, grass, sand and water.
+// Stand-in for Minecraft's client-side world: a small generated terrain of stone, dirt, grass, sand and water, and a deck of oak stairs.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
@@ -12,12 +12,14 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * The terrain is a pure function of the column: its surface height comes from two octaves of
  * value noise around y 62. Below sea level (62) the surface is sand under water, up to 63 it is a
  * sand beach, up to 71 grass over three blocks of dirt, and from 72 bare stone. Stone fills
- * everything below, down to the bottom of the world at y -64.
+ * everything below, down to the bottom of the world at y -64. A flat deck of oak stairs stands at
+ * y 80, above the highest ground, over x and z 40 to 55.
  */
 public class ClientLevel implements BlockGetter {
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
     private static final int SEA_LEVEL = 62;
+    private static final int DECK_Y = 80;
 
     private final ResourceKey<ClientLevel> dimension = ResourceKey.create("minecraft:dimension", "minecraft:overworld");
 
@@ -30,13 +32,14 @@ public class ClientLevel implements BlockGetter {
      * SEA_LEVEL + 1.
      */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return Math.max(surface(x, z), SEA_LEVEL) + 1;
+        return (onDeck(x, z) ? DECK_Y : Math.max(surface(x, z), SEA_LEVEL)) + 1;
     }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
         int y = pos.getY();
         if (y < MIN_Y || y >= MAX_Y) return Blocks.AIR.defaultBlockState();
+        if (y == DECK_Y && onDeck(pos.getX(), pos.getZ())) return Blocks.OAK_STAIRS.defaultBlockState();
         int top = surface(pos.getX(), pos.getZ());
         if (y > top) {
             return y <= SEA_LEVEL ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
@@ -50,6 +53,10 @@ public class ClientLevel implements BlockGetter {
             return y > top - 4 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState();
         }
         return Blocks.STONE.defaultBlockState();
+    }
+
+    private static boolean onDeck(int x, int z) {
+        return x >= 40 && x <= 55 && z >= 40 && z <= 55;
     }
 
     /** The y of the column's highest solid block. */

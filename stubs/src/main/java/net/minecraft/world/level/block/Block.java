@@ -10,9 +10,14 @@ public class Block {
     private final BlockState defaultState;
 
     public Block(String id, MapColor mapColor) {
+        this(id, mapColor, "");
+    }
+
+    /** properties: the default state's property list as its text shows it, such as "[waterlogged=false]". */
+    public Block(String id, MapColor mapColor, String properties) {
         this.id = id;
         this.mapColor = mapColor;
-        this.defaultState = new BlockState(this);
+        this.defaultState = new BlockState(this, properties);
     }
 
     public BlockState defaultBlockState() {

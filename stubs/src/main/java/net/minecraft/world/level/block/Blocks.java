@@ -10,6 +10,7 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = new Block("minecraft:grass_block", MapColor.GRASS);
     public static final Block SAND = new Block("minecraft:sand", MapColor.SAND);
     public static final Block WATER = new Block("minecraft:water", MapColor.WATER);
+    public static final Block OAK_STAIRS = new Block("minecraft:oak_stairs", MapColor.WOOD, "[facing=north,half=bottom,shape=straight,waterlogged=false]");
 
     private Blocks() {
     }

@@ -8,6 +8,7 @@ public final class MapColor {
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
+    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
 
     public final int id;
     public final int col;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block state: a block placed in the world (no properties here).
+// Stand-in for Minecraft's block state: a block placed in the world, with its properties as text.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
@@ -8,9 +8,11 @@ import net.minecraft.world.level.material.MapColor;
 
 public class BlockState {
     private final Block block;
+    private final String properties;
 
-    public BlockState(Block block) {
+    public BlockState(Block block, String properties) {
         this.block = block;
+        this.properties = properties;
     }
 
     public MapColor getMapColor(BlockGetter level, BlockPos pos) {
@@ -19,6 +21,6 @@ public class BlockState {
 
     @Override
     public String toString() {
-        return block.toString();
+        return block + properties;
     }
 }
