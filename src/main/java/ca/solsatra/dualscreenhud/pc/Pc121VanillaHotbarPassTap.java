@@ -103,16 +103,16 @@ public final class Pc121VanillaHotbarPassTap {
             // 64x64 in the PNG, while a 24x24 read is placed unscaled at (20,20).
             byte[] dense = readPixels(frame.rect.x, frame.rect.y, frame.rect.w, frame.rect.h); byte[] png = transparentCropPng(dense, frame.rect.w, frame.rect.h);
             if (isPng(png)) {
-                // The slot is cleared only if it still holds this key, so a newer request that
-                // took the slot is not lost.
-                pngMap().put(frame.key, png); pendingSet().remove(frame.key); try { failedMap().remove(frame.key); } catch (Throwable ignored) { } if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; }
+                pngMap().put(frame.key, png); pendingSet().remove(frame.key); try { failedMap().remove(frame.key); } catch (Throwable ignored) { }
                 if (LOGGED_CAPTURE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 REAL Minecraft item icon captured from isolated vanilla GuiRenderer pass: " + frame.key);
-            } else {
-                // A transparent result frees the slot too, so the next request can take it.
-                if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; }
-                if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
-            }
-        } catch (Throwable t) { if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; } fail("afterPass", t); } finally { safeRestore(frame); }
+            } else if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
+        } catch (Throwable t) { fail("afterPass", t); } finally {
+            // Whether the capture succeeded, came back transparent or failed, the slot is freed for
+            // the next request, but only if it still holds this key, so a newer request that took
+            // the slot is not lost.
+            if (frame.key.equals(pendingKey)) { pendingKey = null; pendingStack = null; }
+            safeRestore(frame);
+        }
     }
 
     /**
