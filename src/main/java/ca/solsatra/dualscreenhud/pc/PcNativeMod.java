@@ -2124,22 +2124,22 @@ public final class PcNativeMod implements ClientModInitializer {
     // --- Layout adapter -------------------------------------------------------
     private void drawLayout() {
         drawLayoutOriginal();
-        PcPatch029.drawConfig(this);
+        PcBottomSettingsPage.drawConfig(this);
     }
 
     /**
-     * PcTouchFocusPatch.allowClick can refuse the click. PcPatch029.handleClick gets the next
+     * PcTouchFocusPatch.allowClick can refuse the click. PcBottomSettingsPage.handleClick gets the next
      * chance, and when it returns true the built-in hit-testing is skipped.
-     * PcPatch029.afterBottomInteraction runs on both of those paths.
+     * PcBottomSettingsPage.afterBottomInteraction runs on both of those paths.
      */
     private void handleLogicalClick(double x, double y) {
         if (!PcTouchFocusPatch.allowClick(this)) return;
-        if (PcPatch029.handleClick(this, x, y)) {
-            PcPatch029.afterBottomInteraction(this);
+        if (PcBottomSettingsPage.handleClick(this, x, y)) {
+            PcBottomSettingsPage.afterBottomInteraction(this);
             return;
         }
         handleLogicalClickOriginal(x, y);
-        PcPatch029.afterBottomInteraction(this);
+        PcBottomSettingsPage.afterBottomInteraction(this);
     }
 
     /**
@@ -2153,12 +2153,12 @@ public final class PcNativeMod implements ClientModInitializer {
     private static void restoreGameplayMouseCapture(Object minecraft) {}
 
     /**
-     * PcPatch029.maintainMainInput runs every tick after the restore step, whether or not a
+     * PcBottomSettingsPage.maintainMainInput runs every tick after the restore step, whether or not a
      * restore was due.
      */
     private void performDeferredMinecraftFocusRestore() {
         performDeferredMinecraftFocusRestoreOriginal();
-        PcPatch029.maintainMainInput(this);
+        PcBottomSettingsPage.maintainMainInput(this);
     }
 
     private static final class HotbarLogHolder { static volatile boolean logged; }

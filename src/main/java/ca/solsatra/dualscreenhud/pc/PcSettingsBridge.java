@@ -41,8 +41,8 @@ final class PcSettingsBridge {
             // the new value.
             setBool(mod, "bottomFullscreen", enabled);
             if (enabled) invoke(mod, "applyBottomDisplayPolicy");
-            else invokeStaticPatch("restoreWindowedBottom", mod);
-            invokeStaticPatch("persist", mod);
+            else invokeSettingsPage("restoreWindowedBottom", mod);
+            invokeSettingsPage("persist", mod);
         } catch (Throwable throwable) {
             log("bottom fullscreen change failed", throwable);
         }
@@ -53,7 +53,7 @@ final class PcSettingsBridge {
         if (mod == null) return;
         try {
             setBool(mod, "bottomAspect43", enabled);
-            invokeStaticPatch("persist", mod);
+            invokeSettingsPage("persist", mod);
         } catch (Throwable throwable) {
             log("bottom aspect change failed", throwable);
         }
@@ -99,8 +99,8 @@ final class PcSettingsBridge {
         method.invoke(target);
     }
 
-    private static void invokeStaticPatch(String name, Object target) throws Exception {
-        Method method = Class.forName("ca.solsatra.dualscreenhud.pc.PcPatch029")
+    private static void invokeSettingsPage(String name, Object target) throws Exception {
+        Method method = Class.forName("ca.solsatra.dualscreenhud.pc.PcBottomSettingsPage")
                 .getDeclaredMethod(name, Object.class);
         method.setAccessible(true);
         method.invoke(null, target);

@@ -13,8 +13,8 @@ import java.util.Properties;
 import java.util.WeakHashMap;
 
 /** Companion HUD settings page. */
-public final class PcPatch029 {
-    private PcPatch029() {}
+public final class PcBottomSettingsPage {
+    private PcBottomSettingsPage() {}
 
     private static final long FOCUS_HOLD_NS = 750_000_000L;
     private static final int GLFW_FOCUSED = 0x00020001;

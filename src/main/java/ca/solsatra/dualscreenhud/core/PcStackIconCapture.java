@@ -14,14 +14,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Renders item stack icons to PNG through reflection; no PC 26.2 classes or methods are
  * linked at compile time.
  */
-public final class PcStackIconCaptureFixx {
+public final class PcStackIconCapture {
     private static final String PLATFORM_CAPTURE =
             "ca.solsatra.dualscreenhud.core.FabricStackIconCapture";
     private static final Map<String, byte[]> CACHE = new ConcurrentHashMap<>();
     private static volatile boolean loggedReady;
     private static volatile boolean loggedFailure;
 
-    private PcStackIconCaptureFixx() {
+    private PcStackIconCapture() {
     }
 
     public static byte[] captureForBridge(Object itemStack, Object screenObj) throws Exception {
