@@ -1,6 +1,7 @@
 package ca.solsatra.dualscreenhud.core;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -228,6 +229,77 @@ public final class DualScreenOptionsRuntime {
         @Override
         public void run() {
             closeToParent(screen);
+        }
+    }
+
+    /**
+     * Runs closeToParent for the captured screen, like CloseAction.
+     */
+    private static final class CloseToParent implements Runnable {
+        final Object screen;
+
+        CloseToParent(Object screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void run() {
+            closeToParent(this.screen);
+        }
+    }
+
+    private static final class LoggedToggleAction implements Runnable {
+        final int which;
+        final Object[] holder;
+        final String label;
+
+        LoggedToggleAction(int which, Object[] holder, String label) {
+            this.which = which;
+            this.holder = holder;
+            this.label = label;
+        }
+
+        @Override
+        public void run() {
+            // Same toggle as ToggleAction, plus a log line using the captured label. holder[0] must be
+            // set before the first run.
+            boolean updated = !getValue(this.which);
+            setValue(this.which, updated);
+            RuntimeReflection.setButtonMessage(this.holder[0], label(this.which, updated));
+            System.out.println("[DualScreen] option changed: " + this.label + "=" + updated);
+        }
+    }
+
+    /**
+     * Object methods are answered by identity, so the proxy can be hashed or printed without firing
+     * the action.
+     */
+    private static final class ButtonActionHandler implements InvocationHandler {
+        final Runnable action;
+
+        ButtonActionHandler(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                if ("toString".equals(name)) {
+                    return "DualScreenHUDButtonAction";
+                }
+                if ("hashCode".equals(name)) {
+                    return System.identityHashCode(proxy);
+                }
+                if ("equals".equals(name)) {
+                    // A null args array compares as null, so the result is false.
+                    return proxy == (args == null ? null : args[0]);
+                }
+            }
+            // Every other interface method runs the action and returns the default for its return
+            // type.
+            this.action.run();
+            return RuntimeReflection.defaultValue(method.getReturnType());
         }
     }
 

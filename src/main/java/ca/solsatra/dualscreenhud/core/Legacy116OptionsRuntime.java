@@ -1,5 +1,6 @@
 package ca.solsatra.dualscreenhud.core;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -244,6 +245,105 @@ public final class Legacy116OptionsRuntime {
             boolean next = !getValue(id);
             setValue(id, next);
             RuntimeReflection.setButtonMessage(holder[0], label(id, next));
+        }
+    }
+
+    private static final class CloseToParent implements Runnable {
+        final Object screen;
+
+        CloseToParent(Object screen) {
+            this.screen = screen;
+        }
+
+        /**
+         * Same behaviour as CloseAction: it reopens the screen's stored parent.
+         */
+        public void run() {
+            closeToParent(screen);
+        }
+    }
+
+    private static final class QuietToggleAction implements Runnable {
+        final int id;
+        final Object[] holder;
+
+        QuietToggleAction(int id, Object[] holder) {
+            this.id = id;
+            this.holder = holder;
+        }
+
+        /**
+         * Like ToggleAction, but a failed relabel is swallowed after the new value is already saved.
+         */
+        public void run() {
+            boolean next = !getValue(id);
+            setValue(id, next);
+            try {
+                RuntimeReflection.setButtonMessage(holder[0], label(id, next));
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    /**
+     * Handler for a proxy button callback. Any interface method other than the Object methods below
+     * runs the action once.
+     */
+    private static final class ButtonActionHandler implements InvocationHandler {
+        final Runnable action;
+
+        ButtonActionHandler(Runnable action) {
+            this.action = action;
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            // Object methods are answered locally, so hashing, comparing or printing the proxy never
+            // fires the action. Equality is identity.
+            if (method.getDeclaringClass() == Object.class) {
+                if ("toString".equals(method.getName())) {
+                    return "Legacy116ButtonPress";
+                }
+                if ("hashCode".equals(method.getName())) {
+                    return Integer.valueOf(System.identityHashCode(proxy));
+                }
+                if ("equals".equals(method.getName())) {
+                    return Boolean.valueOf(proxy == (args == null ? null : args[0]));
+                }
+            }
+            action.run();
+            // The return must match the interface method's type. Returning null for a primitive return
+            // type would make the proxy call fail.
+            return defaultValue(method.getReturnType());
+        }
+
+        // Zero/false for primitive return types, null otherwise.
+        private static Object defaultValue(Class<?> type) {
+            if (type == null || !type.isPrimitive() || type == Void.TYPE) {
+                return null;
+            }
+            if (type == Boolean.TYPE) {
+                return Boolean.FALSE;
+            }
+            if (type == Character.TYPE) {
+                return Character.valueOf('\0');
+            }
+            if (type == Byte.TYPE) {
+                return Byte.valueOf((byte) 0);
+            }
+            if (type == Short.TYPE) {
+                return Short.valueOf((short) 0);
+            }
+            if (type == Long.TYPE) {
+                return Long.valueOf(0L);
+            }
+            if (type == Float.TYPE) {
+                return Float.valueOf(0f);
+            }
+            if (type == Double.TYPE) {
+                return Double.valueOf(0d);
+            }
+            // int is the only primitive left at this point.
+            return Integer.valueOf(0);
         }
     }
 }
