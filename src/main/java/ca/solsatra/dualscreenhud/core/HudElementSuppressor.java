@@ -83,7 +83,7 @@ public final class HudElementSuppressor implements ClientModInitializer {
             }
         }
 
-        System.out.println(PREFIX + "Fabric HudElementRegistry dynamic suppression registered; replaced=" + replaced + " v180");
+        System.out.println(PREFIX + "Fabric HudElementRegistry dynamic suppression registered; replaced=" + replaced);
         // Returns false when none of the listed fields exist, so the legacy path is tried next.
         // Any exception other than NoSuchFieldException aborts the whole path and is logged by
         // onInitializeClient.
@@ -115,7 +115,7 @@ public final class HudElementSuppressor implements ClientModInitializer {
         if (register == null) throw new NoSuchMethodException("Event.register(HudLayerRegistrationCallback)");
         register.invoke(eventObject, callbackInstance);
 
-        System.out.println(PREFIX + "Fabric 1.21.5 HudLayerRegistrationCallback compatibility registered v180");
+        System.out.println(PREFIX + "Fabric 1.21.5 HudLayerRegistrationCallback compatibility registered");
         // Returns true as soon as the callback is registered. Layers are only replaced later, when
         // the event fires, and failures there are only logged.
         return true;
@@ -142,7 +142,7 @@ public final class HudElementSuppressor implements ClientModInitializer {
             }
         }
 
-        System.out.println(PREFIX + "Fabric 1.21.5 dynamic HUD layer suppression active; replaced=" + replaced + " v180");
+        System.out.println(PREFIX + "Fabric 1.21.5 dynamic HUD layer suppression active; replaced=" + replaced);
     }
 
     private static Object wrapDynamicInterface(Class<?> interfaceType, Object original) {

@@ -59,13 +59,13 @@ final class Legacy1216RendererLocator {
                 ctor.setAccessible(true);
                 hitCtor = ctor;
             }
-            return ctor.newInstance(renderer, hit, "r80-live-renderer");
+            return ctor.newInstance(renderer, hit, "live-renderer");
         } catch (Throwable t) {
             // Any failure returns null, and only the first failure is printed. Later failures stay
             // silent.
             if (!loggedFailure) {
                 loggedFailure = true;
-                System.out.println("[DualScreenHUD] r80 live deferred renderer adapter failed safely: "
+                System.out.println("[DualScreenHUD] live deferred renderer adapter failed safely: "
                     + t.getClass().getSimpleName() + ": " + t.getMessage());
             }
             return null;

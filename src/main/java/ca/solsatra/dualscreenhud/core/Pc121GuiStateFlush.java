@@ -10,7 +10,7 @@ public final class Pc121GuiStateFlush {
     public static void flush(Object state) {
         if (!logged) {
             logged = true;
-            System.out.println("[DualScreenHUD] r88 unsafe out-of-band GuiRenderer flush DISABLED; vanilla-pass capture owns 1.21.x item pixels");
+            System.out.println("[DualScreenHUD] unsafe out-of-band GuiRenderer flush DISABLED; vanilla-pass capture owns 1.21.x item pixels");
         }
     }
 }

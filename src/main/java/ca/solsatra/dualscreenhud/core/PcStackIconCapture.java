@@ -81,14 +81,14 @@ public final class PcStackIconCapture {
             CACHE.put(key, png);
             if (!loggedReady) {
                 loggedReady = true;
-                System.out.println("[Dual-screen HUD (PC)] r30 PC 26.2 vanilla ItemStack capture active; bottom hotbar is inventory-driven");
+                System.out.println("[Dual-screen HUD (PC)] PC 26.2 vanilla ItemStack capture active; bottom hotbar is inventory-driven");
             }
             return png;
         } catch (InvocationTargetException exception) {
             Throwable cause = exception.getTargetException() == null ? exception : exception.getTargetException();
             if (!loggedFailure) {
                 loggedFailure = true;
-                System.out.println("[Dual-screen HUD (PC)] r30 PC ItemStack capture failed once: "
+                System.out.println("[Dual-screen HUD (PC)] PC ItemStack capture failed once: "
                         + cause.getClass().getSimpleName() + ": " + cause.getMessage());
             }
             if (cause instanceof Exception) throw (Exception) cause;

@@ -67,7 +67,7 @@ public final class Pc116HotbarCountOverlay {
 
                     if (!logged) {
                         logged = true;
-                        System.out.println("[DualScreenHUD] r67 Minecraft 1.16.5 stack-count overlay ACTIVE (PC getCount + Minecraft ascii font)");
+                        System.out.println("[DualScreenHUD] Minecraft 1.16.5 stack-count overlay ACTIVE (PC getCount + Minecraft ascii font)");
                     }
                 }
             } catch (Throwable e) {

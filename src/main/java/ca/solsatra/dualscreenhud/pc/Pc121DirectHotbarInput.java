@@ -27,7 +27,7 @@ public final class Pc121DirectHotbarInput {
             // selection changed.
             sync(client);
             if (LOGGED.compareAndSet(false, true)) {
-                System.out.println("[DualScreenHUD] r83 direct intermediary hotbar selection ACTIVE: " +
+                System.out.println("[DualScreenHUD] direct intermediary hotbar selection ACTIVE: " +
                     inventory.getClass().getName());
             }
             return true;

@@ -42,7 +42,7 @@ public final class Pc121InputFix {
                 onKey = fire;
                 if (!loggedResolved) {
                     loggedResolved = true;
-                    System.out.println("[DualScreenHUD] r81 intermediary keyboard input ACTIVE: "
+                    System.out.println("[DualScreenHUD] intermediary keyboard input ACTIVE: "
                         + handler.getClass().getName() + "." + fire.getName());
                 }
             }
@@ -148,7 +148,7 @@ public final class Pc121InputFix {
     private static boolean fail(String reason) {
         if (!loggedFailure) {
             loggedFailure = true;
-            System.out.println("[DualScreenHUD] r81 keyboard input unavailable: " + reason);
+            System.out.println("[DualScreenHUD] keyboard input unavailable: " + reason);
         }
         return false;
     }

@@ -23,7 +23,7 @@ public final class Pc121LegacyAtlasBridge {
             System.setProperty("dualscreenhud.dualscreen.legacy1216RealAtlas", "true");
             System.setProperty("dualscreenhud.dualscreen.naturalTap", "true");
             if (ARMED.compareAndSet(false, true)) {
-                System.out.println("[DualScreenHUD] r94 LIVE HUD DrawContext atlas feed ACTIVE; private GuiRenderState rerender removed");
+                System.out.println("[DualScreenHUD] LIVE HUD DrawContext atlas feed ACTIVE; private GuiRenderState rerender removed");
             }
             Legacy1216HotbarTap.feed(args);
         } catch (Throwable t) { log("live HUD atlas feed", t); }
@@ -60,7 +60,7 @@ public final class Pc121LegacyAtlasBridge {
             byte[] png = FabricStackIconCapture.resolveRequest(key);
             if (!isPng(png)) return null;
             if (FIRST_PNG.compareAndSet(false, true)) {
-                System.out.println("[DualScreenHUD] r94 REAL PC-compatible Minecraft item PNG received: " + id);
+                System.out.println("[DualScreenHUD] REAL PC-compatible Minecraft item PNG received: " + id);
             }
             return png;
         } catch (Throwable t) { log("legacy PNG poll", t); return null; }
@@ -83,7 +83,7 @@ public final class Pc121LegacyAtlasBridge {
         if (ERROR.compareAndSet(false, true)) {
             Throwable root = t;
             while (root.getCause() != null && root.getCause() != root) root = root.getCause();
-            System.out.println("[DualScreenHUD] r94 " + phase + " failed safely: " + root);
+            System.out.println("[DualScreenHUD] " + phase + " failed safely: " + root);
         }
     }
 }

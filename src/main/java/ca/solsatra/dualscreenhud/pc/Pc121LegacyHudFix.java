@@ -40,12 +40,12 @@ public final class Pc121LegacyHudFix {
             // ever appears.
             if (!logged) {
                 logged = true;
-                System.out.println("[DualScreenHUD] r77 1.21.x intermediary HUD sprite renderer resolved: " + method);
+                System.out.println("[DualScreenHUD] 1.21.x intermediary HUD sprite renderer resolved: " + method);
             }
         } catch (Throwable t) {
             if (!logged) {
                 logged = true;
-                System.out.println("[DualScreenHUD] r77 1.21.x HUD sprite resolver failed safely: " + root(t));
+                System.out.println("[DualScreenHUD] 1.21.x HUD sprite resolver failed safely: " + root(t));
             }
         }
     }

@@ -58,7 +58,7 @@ public final class Pc121MapBridge {
         dirty.setBoolean(state, true);
         if (!logged) {
             logged = true;
-            System.out.println("[DualScreenHUD] r77 PC 1.21.x persistent map using Legacy1216MapSampler");
+            System.out.println("[DualScreenHUD] PC 1.21.x persistent map using Legacy1216MapSampler");
         }
     }
 

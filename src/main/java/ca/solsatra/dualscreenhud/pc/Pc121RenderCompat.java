@@ -113,7 +113,7 @@ public final class Pc121RenderCompat {
             // outcome is ever printed.
             if (!pipelineLogged) {
                 pipelineLogged = true;
-                System.out.println("[DualScreenHUD] r78 1.21.x GUI texture RenderPipeline unavailable; Legacy HUD disabled safely instead of corrupting GuiRenderState");
+                System.out.println("[DualScreenHUD] 1.21.x GUI texture RenderPipeline unavailable; Legacy HUD disabled safely instead of corrupting GuiRenderState");
             }
             throw new IllegalStateException("1.21.x GUI texture RenderPipeline unavailable");
         }
@@ -121,7 +121,7 @@ public final class Pc121RenderCompat {
         cachedPipelineType = pipelineType;
         if (!pipelineLogged) {
             pipelineLogged = true;
-            System.out.println("[DualScreenHUD] r78 1.21.x GUI texture RenderPipeline resolved: " + bestName);
+            System.out.println("[DualScreenHUD] 1.21.x GUI texture RenderPipeline resolved: " + bestName);
         }
         return best;
     }
@@ -154,7 +154,7 @@ public final class Pc121RenderCompat {
             rendererLogged = true;
             StringBuilder sb = new StringBuilder();
             for (Class<?> c : result) { if (sb.length() > 0) sb.append(" | "); sb.append(c.getName()); }
-            System.out.println("[DualScreenHUD] r79 1.21.x concrete GuiRenderer candidates: " + (sb.length() == 0 ? "<none>" : sb.toString()));
+            System.out.println("[DualScreenHUD] 1.21.x concrete GuiRenderer candidates: " + (sb.length() == 0 ? "<none>" : sb.toString()));
         }
         return new ArrayList<Class<?>>(result);
     }
@@ -248,7 +248,7 @@ public final class Pc121RenderCompat {
         } catch (Throwable t) {
             if (!liveRendererFailureLogged) {
                 liveRendererFailureLogged = true;
-                System.out.println("[DualScreenHUD] r79 live GuiRenderer lookup failed safely: " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                System.out.println("[DualScreenHUD] live GuiRenderer lookup failed safely: " + t.getClass().getSimpleName() + ": " + t.getMessage());
             }
             return null;
         }
@@ -376,7 +376,7 @@ public final class Pc121RenderCompat {
     private static void logLiveRenderer(Object renderer, String source) {
         if (!liveRendererLogged) {
             liveRendererLogged = true;
-            System.out.println("[DualScreenHUD] r79 live 1.21.x GuiRenderer resolved: " + renderer.getClass().getName() + " via " + source);
+            System.out.println("[DualScreenHUD] live 1.21.x GuiRenderer resolved: " + renderer.getClass().getName() + " via " + source);
         }
     }
 

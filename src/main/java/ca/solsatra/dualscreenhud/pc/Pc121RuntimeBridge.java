@@ -20,7 +20,7 @@ public final class Pc121RuntimeBridge {
         synchronized (Pc121RuntimeBridge.class) {
             if (projectionLogged) return;
             projectionLogged = true;
-            System.out.println("[DualScreenHUD] r77 1.21.x hotbar capture using Minecraft active HUD projection");
+            System.out.println("[DualScreenHUD] 1.21.x hotbar capture using Minecraft active HUD projection");
         }
     }
 

@@ -62,12 +62,12 @@ public final class Pc121VanillaHotbarPassTap {
         // Drops any earlier failure timestamp for this key. Errors from the map lookup are
         // ignored, so the request still queues.
         try { failedMap().remove(key); } catch (Throwable ignored) { }
-        if (LOGGED_REQUEST.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 native GuiRenderState icon request queued: " + registry);
+        if (LOGGED_REQUEST.compareAndSet(false, true)) System.out.println("[DualScreenHUD] native GuiRenderState icon request queued: " + registry);
         return null;
     }
 
     public static void beforePass(Object renderer) {
-        if (LOGGED_HOOK.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 real GuiRenderer item-pass hook REACHED; synthetic live-state feed armed");
+        if (LOGGED_HOOK.compareAndSet(false, true)) System.out.println("[DualScreenHUD] real GuiRenderer item-pass hook REACHED; synthetic live-state feed armed");
         // A null renderer or an already active Frame skips the whole setup.
         if (renderer == null || FRAME.get() != null) return;
         Object stack = pendingStack; String key = pendingKey; if (stack == null || key == null || key.isEmpty()) return; Frame frame = null;
@@ -104,8 +104,8 @@ public final class Pc121VanillaHotbarPassTap {
             byte[] dense = readPixels(frame.rect.x, frame.rect.y, frame.rect.w, frame.rect.h); byte[] png = transparentCropPng(dense, frame.rect.w, frame.rect.h);
             if (isPng(png)) {
                 pngMap().put(frame.key, png); pendingSet().remove(frame.key); try { failedMap().remove(frame.key); } catch (Throwable ignored) { }
-                if (LOGGED_CAPTURE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 REAL Minecraft item icon captured from isolated vanilla GuiRenderer pass: " + frame.key);
-            } else if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
+                if (LOGGED_CAPTURE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] REAL Minecraft item icon captured from isolated vanilla GuiRenderer pass: " + frame.key);
+            } else if (LOGGED_EMPTY.compareAndSet(false, true)) System.out.println("[DualScreenHUD] isolated item pass completed but returned transparent pixels; live-state queue was reached but no item blit landed in the capture FBO");
         } catch (Throwable t) { fail("afterPass", t); } finally {
             // Whether the capture succeeded, came back transparent or failed, the slot is freed for
             // the next request, but only if it still holds this key, so a newer request that took
@@ -138,7 +138,7 @@ public final class Pc121VanillaHotbarPassTap {
         if (constructor == null) throw new NoSuchMethodException("class_332(client,matrix,state,int,int)");
         Class<?>[] args = constructor.getParameterTypes(); Object matrix = newMatrixStack(args[1]); if (matrix == null) throw new IllegalStateException("Matrix3x2fStack construction failed for " + args[1].getName());
         constructor.setAccessible(true); Object context = constructor.newInstance(client, matrix, liveState, 0, 0);
-        if (LOGGED_LIVE_STATE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 LIVE GuiRenderState feed ACTIVE: " + renderer.getClass().getName() + "." + (live == null ? "<state>" : live.getName()) + " -> " + liveState.getClass().getName());
+        if (LOGGED_LIVE_STATE.compareAndSet(false, true)) System.out.println("[DualScreenHUD] LIVE GuiRenderState feed ACTIVE: " + renderer.getClass().getName() + "." + (live == null ? "<state>" : live.getName()) + " -> " + liveState.getClass().getName());
         return context;
     }
 
@@ -186,7 +186,7 @@ public final class Pc121VanillaHotbarPassTap {
             gl11.getMethod("glViewport", int.class, int.class, int.class, int.class).invoke(null, 0, 0, viewport[2], viewport[3]); gl11.getMethod("glClearColor", float.class, float.class, float.class, float.class).invoke(null, 0f, 0f, 0f, 0f); gl11.getMethod("glClear", int.class).invoke(null, GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT | GL_STENCIL_BUFFER_BIT);
             // ready turns true only after the clear. Any earlier exception triggers the cleanup in
             // the finally block.
-            ready = true; if (LOGGED_FBO.compareAndSet(false, true)) System.out.println("[DualScreenHUD] r91 isolated vanilla item framebuffer ACTIVE: " + viewport[2] + "x" + viewport[3] + "; main framebuffer preserved"); return new Frame(key, rect, viewport, oldFbo, oldTex, oldRb, fbo, tex, rb);
+            ready = true; if (LOGGED_FBO.compareAndSet(false, true)) System.out.println("[DualScreenHUD] isolated vanilla item framebuffer ACTIVE: " + viewport[2] + "x" + viewport[3] + "; main framebuffer preserved"); return new Frame(key, rect, viewport, oldFbo, oldTex, oldRb, fbo, tex, rb);
         } finally { if (!ready) { try { gl30.getMethod("glBindFramebuffer", int.class, int.class).invoke(null, GL_FRAMEBUFFER, oldFbo); } catch (Throwable ignored) { } try { gl11.getMethod("glBindTexture", int.class, int.class).invoke(null, GL_TEXTURE_2D, oldTex); } catch (Throwable ignored) { } try { gl30.getMethod("glBindRenderbuffer", int.class, int.class).invoke(null, GL_RENDERBUFFER, oldRb); } catch (Throwable ignored) { } try { gl30.getMethod("glDeleteFramebuffers", int.class).invoke(null, fbo); } catch (Throwable ignored) { } try { gl11.getMethod("glDeleteTextures", int.class).invoke(null, tex); } catch (Throwable ignored) { } try { gl30.getMethod("glDeleteRenderbuffers", int.class).invoke(null, rb); } catch (Throwable ignored) { } } }
     }
 
@@ -231,7 +231,7 @@ public final class Pc121VanillaHotbarPassTap {
     /**
      * Only the first failure from any call site is printed, and it reports the deepest cause.
      */
-    private static void fail(String where, Throwable t) { if (LOGGED_FAILURE.compareAndSet(false, true)) { Throwable c = t; while (c.getCause() != null && c.getCause() != c) c = c.getCause(); System.out.println("[DualScreenHUD] r91 native item bridge " + where + " failed safely: " + c.getClass().getSimpleName() + ": " + c.getMessage()); } }
+    private static void fail(String where, Throwable t) { if (LOGGED_FAILURE.compareAndSet(false, true)) { Throwable c = t; while (c.getCause() != null && c.getCause() != c) c = c.getCause(); System.out.println("[DualScreenHUD] native item bridge " + where + " failed safely: " + c.getClass().getSimpleName() + ": " + c.getMessage()); } }
     private static final class Rect { final int x, y, w, h; Rect(int x, int y, int w, int h) { this.x = x; this.y = y; this.w = w; this.h = h; } }
     /**
      * The viewport is cloned so safeRestore always uses the values captured at setup.

@@ -138,7 +138,7 @@ public final class PcHotbarCapture {
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, previousDraw);
             if (!logged) {
                 logged = true;
-                System.out.println("[DualScreenHUD] r18 pre-swap hotbar captured for companion and erased from main: "
+                System.out.println("[DualScreenHUD] pre-swap hotbar captured for companion and erased from main: "
                         + width + "x" + height + " at " + x + "," + y);
             }
         } catch (Throwable t) {
@@ -250,7 +250,7 @@ public final class PcHotbarCapture {
             return;
         }
         warned = true;
-        System.out.println("[DualScreenHUD] r18 " + message);
+        System.out.println("[DualScreenHUD] " + message);
     }
 
     /**

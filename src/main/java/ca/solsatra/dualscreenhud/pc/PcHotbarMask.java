@@ -107,12 +107,12 @@ public final class PcHotbarMask {
             captureSerial++;
             if (!loggedCapture) {
                 loggedCapture = true;
-                System.out.println("[DualScreenHUD] r24 vanilla-hotbar mask captured clean main-window background: " + width + "x" + height);
+                System.out.println("[DualScreenHUD] vanilla-hotbar mask captured clean main-window background: " + width + "x" + height);
             }
         } catch (Throwable t) {
             // After a failed capture no restore happens until a later capture succeeds.
             ready = false;
-            System.out.println("[DualScreenHUD] r24 clean-background capture unavailable: " + shortError(t));
+            System.out.println("[DualScreenHUD] clean-background capture unavailable: " + shortError(t));
         }
     }
 
@@ -148,10 +148,10 @@ public final class PcHotbarMask {
             restoredSerial = captureSerial;
             if (!loggedRestore) {
                 loggedRestore = true;
-                System.out.println("[DualScreenHUD] r24 real vanilla hotbar copied to bottom and masked from main window");
+                System.out.println("[DualScreenHUD] real vanilla hotbar copied to bottom and masked from main window");
             }
         } catch (Throwable t) {
-            System.out.println("[DualScreenHUD] r24 hotbar mask restore failed: " + shortError(t));
+            System.out.println("[DualScreenHUD] hotbar mask restore failed: " + shortError(t));
         }
     }
 

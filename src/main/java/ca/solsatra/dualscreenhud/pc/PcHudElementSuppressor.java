@@ -51,7 +51,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
             // through to the message below.
             if (install()) return;
         } catch (Throwable t) {
-            System.out.println("[Dual-screen HUD (PC)] r64 HUD install failed: " + shortError(t));
+            System.out.println("[Dual-screen HUD (PC)] HUD install failed: " + shortError(t));
         }
         System.out.println("[Dual-screen HUD (PC)] No supported Fabric HUD registration API found; top HUD suppression disabled");
     }
@@ -82,7 +82,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
                 // Elements missing from this Fabric version are skipped; wrap whatever exists.
             }
         }
-        System.out.println("[Dual-screen HUD (PC)] r64 Fabric HUD wrappers registered; r50 native/companion baseline preserved + safe first-world capture gate + deferred atlas readback + PC Legacy overlay; replaced=" + replaced);
+        System.out.println("[Dual-screen HUD (PC)] Fabric HUD wrappers registered; native/companion baseline preserved + safe first-world capture gate + deferred atlas readback + PC Legacy overlay; replaced=" + replaced);
         return replaced > 0;
     }
 
@@ -152,7 +152,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
             if (now < feedAllowedAfterNs) {
                 if (!graceLogged) {
                     graceLogged = true;
-                    System.out.println("[DualScreenHUD] r64 first-world GuiItemAtlas guard ACTIVE: no fixed startup settle; atlas readiness handles first-world safety");
+                    System.out.println("[DualScreenHUD] first-world GuiItemAtlas guard ACTIVE: no fixed startup settle; atlas readiness handles first-world safety");
                 }
                 return;
             }
@@ -163,7 +163,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
             PcNaturalHotbarCapture.feed(args);
             if (!feedLogged) {
                 feedLogged = true;
-                System.out.println("[DualScreenHUD] r64 bottom-hotbar capture pacing ACTIVE: r50 capture path preserved, scanned every 80 ms with no startup sleep");
+                System.out.println("[DualScreenHUD] bottom-hotbar capture pacing ACTIVE: capture path preserved, scanned every 80 ms with no startup sleep");
             }
         } catch (Throwable ignored) {}
     }
@@ -250,7 +250,7 @@ public final class PcHudElementSuppressor implements ClientModInitializer {
     }
 
     private static Object objectMethod(Object proxy, Method method, Object[] args) {
-        if ("toString".equals(method.getName())) return "DualScreenPcDynamicHudWrapper-r64";
+        if ("toString".equals(method.getName())) return "DualScreenPcDynamicHudWrapper";
         if ("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
         // Identity equality, consistent with the identity hash above.
         if ("equals".equals(method.getName())) return args != null && args.length > 0 && proxy == args[0];

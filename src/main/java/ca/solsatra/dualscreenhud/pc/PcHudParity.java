@@ -82,7 +82,7 @@ public final class PcHudParity {
             // retried next call, and the fallback draws meanwhile.
             a.lastCoordText.set(r, text);
             lastCoordOwner = gl; lastMinecraftCoordText = text;
-            if (!loggedCoords) { loggedCoords = true; System.out.println("[DualScreenHUD] r64 PC-native Minecraft coordinate font ACTIVE"); }
+            if (!loggedCoords) { loggedCoords = true; System.out.println("[DualScreenHUD] PC-native Minecraft coordinate font ACTIVE"); }
             return true;
         } catch (Throwable ignored) { return false; }
     }
@@ -128,7 +128,7 @@ public final class PcHudParity {
             // A 20x20 quad is centred on the rounded marker position.
             float s = Math.round(drawX), t = Math.round(drawY);
             a.tex.invoke(r, tex, s - 10f, t - 10f, 20f, 20f, -1);
-            if (!loggedMarker) { loggedMarker = true; System.out.println("[DualScreenHUD] r64 original PC 5x7 map player marker ACTIVE (16 headings)"); }
+            if (!loggedMarker) { loggedMarker = true; System.out.println("[DualScreenHUD] original PC 5x7 map player marker ACTIVE (16 headings)"); }
             return true;
         } catch (Throwable ignored) { return false; }
     }

@@ -50,7 +50,7 @@ public final class PcIconResolver {
                     if (isPng(composite)) {
                         if (FIRST_MODEL.compareAndSet(false, true)) {
                             System.out.println(
-                                "[DualScreenHUD] r76 PC-native CPU model icon ACTIVE: "
+                                "[DualScreenHUD] PC-native CPU model icon ACTIVE: "
                                     + id + " (screen/FBO capture bypassed)");
                         }
                         return composite;
@@ -63,7 +63,7 @@ public final class PcIconResolver {
                 if (isPng(flat)) {
                     if (FIRST_FLAT.compareAndSet(false, true)) {
                         System.out.println(
-                            "[DualScreenHUD] r76 PC-native resource icon ACTIVE: "
+                            "[DualScreenHUD] PC-native resource icon ACTIVE: "
                                 + id + " (screen/FBO capture bypassed)");
                     }
                     return flat;
@@ -75,7 +75,7 @@ public final class PcIconResolver {
         // Each FIRST_ flag makes its message print only once per process.
         if (FIRST_FALLBACK.compareAndSet(false, true)) {
             System.out.println(
-                "[DualScreenHUD] r76 native item fallback armed for special/unresolved icons");
+                "[DualScreenHUD] native item fallback armed for special/unresolved icons");
         }
         return FabricStackIconCapture.captureForBridge(guiGraphics, stack);
     }

@@ -97,7 +97,7 @@ public final class PcIndependentHotbar {
                 stageEmptyIfNeeded();
                 // Logged only once; the waiting state returns early on every call without
                 // composing.
-                if (!loggedWaiting) { loggedWaiting = true; System.out.println("[Dual-screen HUD (PC)] r35 bottom HUD waiting for LocalPlayer; texture upload deferred to companion GL context"); }
+                if (!loggedWaiting) { loggedWaiting = true; System.out.println("[Dual-screen HUD (PC)] bottom HUD waiting for LocalPlayer; texture upload deferred to companion GL context"); }
                 return tex != 0 || hasPending();
             }
             Object inventory = findInventory(player);
@@ -142,10 +142,10 @@ public final class PcIndependentHotbar {
                 lastSignature = signature;
                 dirty = false;
             }
-            if (!loggedReady) { loggedReady = true; System.out.println("[Dual-screen HUD (PC)] r35 CPU hotbar producer active; no OpenGL work is performed on Minecraft's main context"); }
+            if (!loggedReady) { loggedReady = true; System.out.println("[Dual-screen HUD (PC)] CPU hotbar producer active; no OpenGL work is performed on Minecraft's main context"); }
             return tex != 0 || hasPending();
         } catch (Throwable t) {
-            System.out.println("[Dual-screen HUD (PC)] r35 CPU hotbar producer error: " + shortError(t));
+            System.out.println("[Dual-screen HUD (PC)] CPU hotbar producer error: " + shortError(t));
             stageEmptyIfNeeded();
             return tex != 0 || hasPending();
         }
@@ -193,7 +193,7 @@ public final class PcIndependentHotbar {
             PcSafeGl.hotbarUpload(3553, 0, 6408, W * 7, H * 7, 0, 6408, 5121, toRgbaBottomUp(image));
             // Unbinding leaves no hotbar texture bound on the companion context.
             gl.getMethod("glBindTexture", int.class, int.class).invoke(null, 3553, 0);
-            if (!loggedUpload) { loggedUpload = true; System.out.println("[Dual-screen HUD (PC)] r35 companion-context hotbar texture upload active; cross-context texture writes removed"); }
+            if (!loggedUpload) { loggedUpload = true; System.out.println("[Dual-screen HUD (PC)] companion-context hotbar texture upload active; cross-context texture writes removed"); }
         } catch (Throwable t) {
             // The image is restaged so the next call retries, unless a newer one was staged
             // meanwhile. A texture id created before the failure is kept and reused on the retry.
@@ -201,7 +201,7 @@ public final class PcIndependentHotbar {
                 if (!pendingUpload) pendingImage = image;
                 pendingUpload = true;
             }
-            if (!loggedUploadFailure) { loggedUploadFailure = true; System.out.println("[Dual-screen HUD (PC)] r35 companion texture upload failed: " + shortError(t)); }
+            if (!loggedUploadFailure) { loggedUploadFailure = true; System.out.println("[Dual-screen HUD (PC)] companion texture upload failed: " + shortError(t)); }
         }
     }
 

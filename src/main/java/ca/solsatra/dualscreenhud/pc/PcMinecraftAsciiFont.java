@@ -106,7 +106,7 @@ public final class PcMinecraftAsciiFont {
                     BufferedImage img = ImageIO.read(in);
                     if (img == null || img.getWidth() < 16 || img.getHeight() < 16) continue;
                     font = img;
-                    System.out.println("[DualScreenHUD] r64 Minecraft ASCII font ACTIVE: "
+                    System.out.println("[DualScreenHUD] Minecraft ASCII font ACTIVE: "
                             + img.getWidth() + "x" + img.getHeight());
                     return img;
                 } catch (Throwable ignored) {
@@ -115,7 +115,7 @@ public final class PcMinecraftAsciiFont {
             // The unavailable message is printed only once, although loading keeps being retried.
             if (!loggedUnavailable) {
                 loggedUnavailable = true;
-                System.out.println("[DualScreenHUD] r64 Minecraft ASCII font not available yet; retrying after resource startup");
+                System.out.println("[DualScreenHUD] Minecraft ASCII font not available yet; retrying after resource startup");
             }
             return null;
         }

@@ -131,7 +131,7 @@ public final class PcNaturalHotbarCapture {
             }
             if (!loggedGraphics) {
                 loggedGraphics = true;
-                System.out.println("[Dual-screen HUD (PC)] r38 vanilla GuiGraphics producer resolved via " + source + "; bottom icons no longer depend on visible HUD pixels");
+                System.out.println("[Dual-screen HUD (PC)] vanilla GuiGraphics producer resolved via " + source + "; bottom icons no longer depend on visible HUD pixels");
             }
             // Slot 4 draws at x = 317 + 4 * 19 = 393, y = 3. This position is what lets
             // onVanillaItemBlit recognise the draw and cancel it.
@@ -147,7 +147,7 @@ public final class PcNaturalHotbarCapture {
             lastFeedNanos = now;
             if (!loggedFeed) {
                 loggedFeed = true;
-                System.out.println("[Dual-screen HUD (PC)] r38 PC-style natural hotbar feed ACTIVE; submitting one real ItemStack at a time to Minecraft GuiItemAtlas");
+                System.out.println("[Dual-screen HUD (PC)] PC-style natural hotbar feed ACTIVE; submitting one real ItemStack at a time to Minecraft GuiItemAtlas");
             }
         } catch (Throwable t) {
             // Nothing propagates to the HUD callback. Failures are only logged.
@@ -178,7 +178,7 @@ public final class PcNaturalHotbarCapture {
                     REVISION.incrementAndGet();
                     if (!loggedTap) {
                         loggedTap = true;
-                        System.out.println("[Dual-screen HUD (PC)] r38 REAL Minecraft GuiItemAtlas icon captured safely; synthetic item draw cancelled before main-window presentation");
+                        System.out.println("[Dual-screen HUD (PC)] REAL Minecraft GuiItemAtlas icon captured safely; synthetic item draw cancelled before main-window presentation");
                     }
                 }
             }
@@ -593,7 +593,7 @@ public final class PcNaturalHotbarCapture {
         if (!loggedFailure) {
             loggedFailure = true;
             String msg = c.getMessage();
-            System.out.println("[Dual-screen HUD (PC)] r38 " + stage + " failed safely: " + c.getClass().getSimpleName() + (msg == null || msg.isBlank() ? "" : ": " + msg));
+            System.out.println("[Dual-screen HUD (PC)] " + stage + " failed safely: " + c.getClass().getSimpleName() + (msg == null || msg.isBlank() ? "" : ": " + msg));
         }
     }
 }

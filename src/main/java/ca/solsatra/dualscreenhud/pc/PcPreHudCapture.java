@@ -8,7 +8,7 @@ import java.lang.reflect.Proxy;
 
 import net.fabricmc.api.ClientModInitializer;
 
-/** r26 Fabric entrypoint: capture the real main-framebuffer HUD mask before HUD drawing. */
+/** Fabric entrypoint: capture the real main-framebuffer HUD mask before HUD drawing. */
 public final class PcPreHudCapture implements ClientModInitializer {
     /**
      * Set on the first callback so the activation message prints once.
@@ -57,7 +57,7 @@ public final class PcPreHudCapture implements ClientModInitializer {
                 InvocationHandler handler = (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
                         switch (method.getName()) {
-                            case "toString": return "PcPreHudCapture-r26";
+                            case "toString": return "PcPreHudCapture";
                             case "hashCode": return System.identityHashCode(proxy);
                             case "equals": return args != null && args.length == 1 && proxy == args[0];
                             default: return null;
@@ -66,7 +66,7 @@ public final class PcPreHudCapture implements ClientModInitializer {
                     PcHotbarMask.captureBackground(args);
                     if (!loggedFrame) {
                         loggedFrame = true;
-                        System.out.println("[DualScreenHUD] r26 pre-HUD clean main-framebuffer capture ACTIVE via " + eventClassName);
+                        System.out.println("[DualScreenHUD] pre-HUD clean main-framebuffer capture ACTIVE via " + eventClassName);
                     }
                     // Returns zero, false or null to match the return type. A proxy returning null
                     // for a primitive would throw NullPointerException.
@@ -77,7 +77,7 @@ public final class PcPreHudCapture implements ClientModInitializer {
                 Object callback = Proxy.newProxyInstance(callbackType.getClassLoader(), new Class<?>[]{callbackType}, handler);
                 register.setAccessible(true);
                 register.invoke(event, callback);
-                System.out.println("[DualScreenHUD] r26 pre-HUD framebuffer capture hook registered via " + eventClassName);
+                System.out.println("[DualScreenHUD] pre-HUD framebuffer capture hook registered via " + eventClassName);
                 return;
             } catch (Throwable t) {
                 // Only the last failure is kept. Unwrapping shows the exception thrown by register
@@ -87,7 +87,7 @@ public final class PcPreHudCapture implements ClientModInitializer {
         }
         // Reaching here means no candidate class registered, and the game continues without the
         // capture.
-        System.out.println("[DualScreenHUD] r26 pre-HUD capture hook unavailable: " + (last == null ? "unknown" : last.getClass().getSimpleName() + ": " + last.getMessage()));
+        System.out.println("[DualScreenHUD] pre-HUD capture hook unavailable: " + (last == null ? "unknown" : last.getClass().getSimpleName() + ": " + last.getMessage()));
     }
 
     private static Throwable unwrap(Throwable t) {

@@ -166,7 +166,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
         try {
             initNativeCalls();
             initMemory();
-            System.out.println("[DualScreenHUD] r12 Raw Input bridge armed (Win32 HWND-aware physical keyboard/mouse -> Minecraft; touch -> companion HUD)");
+            System.out.println("[DualScreenHUD] Raw Input bridge armed (Win32 HWND-aware physical keyboard/mouse -> Minecraft; touch -> companion HUD)");
             while (!stopped) {
                 try {
                     if (nativeMod == null) resolveNativeMod();
@@ -198,7 +198,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
                     // Errors are logged with the current install stage and the loop keeps
                     // retrying. An interrupt during the 50 ms back-off escapes to the outer catch
                     // and ends the thread.
-                    logOnce("r12 stage=" + installStage + " failed: " + message(loopError));
+                    logOnce("stage=" + installStage + " failed: " + message(loopError));
                     Thread.sleep(50);
                 }
             }
@@ -295,7 +295,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
         // The cached turn method is cleared because the player's class may differ once a new
         // player exists.
         playerTurn = null;
-        System.out.println("[DualScreenHUD] r12 Minecraft input resolved: keyboard=" + (keyboardInstance != null && foundKeyboardKeyPress != null)
+        System.out.println("[DualScreenHUD] Minecraft input resolved: keyboard=" + (keyboardInstance != null && foundKeyboardKeyPress != null)
                 + (foundKeyboardKeyPress == null ? "" : "[" + foundKeyboardKeyPress.getName() + "]")
                 + " mouseButtons=" + (mouseInstance != null && foundMouseButtonPress != null)
                 + (foundMouseButtonPress == null ? "" : "[" + foundMouseButtonPress.getName() + "]")
@@ -581,7 +581,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
         // The callback object stays reachable in a static field for as long as the window uses its
         // address. hookedHwnd is set last, so bridgeTick stays idle until the hook is complete.
         oldWndProc = old; callbackObject = callback; hookedHwnd = hwnd; installStage = "installed";
-        System.out.println("[DualScreenHUD] r12 Raw Input + touch-quarantine WndProc installed on companion HWND 0x"
+        System.out.println("[DualScreenHUD] Raw Input + touch-quarantine WndProc installed on companion HWND 0x"
             + Long.toHexString(hwnd) + " main HWND 0x" + Long.toHexString(mainNativeHwnd));
     }
 
@@ -741,10 +741,10 @@ public final class PcRawInputBridge implements ClientModInitializer {
             }
             Object raw = glfwGetWin32Window.invoke(null, glfwWindow);
             long hwnd = raw instanceof Number ? ((Number) raw).longValue() : 0L;
-            if (hwnd != 0L) System.out.println("[DualScreenHUD] r12 main GLFW 0x" + Long.toHexString(glfwWindow) + " -> HWND 0x" + Long.toHexString(hwnd));
+            if (hwnd != 0L) System.out.println("[DualScreenHUD] main GLFW 0x" + Long.toHexString(glfwWindow) + " -> HWND 0x" + Long.toHexString(hwnd));
             return hwnd;
         } catch (Throwable error) {
-            logOnce("r12 main HWND resolve: " + message(error));
+            logOnce("main HWND resolve: " + message(error));
             return 0L;
         }
     }
@@ -921,7 +921,7 @@ public final class PcRawInputBridge implements ClientModInitializer {
                 // Mouse messages that Windows derived from touch are swallowed so they reach
                 // neither the HUD nor the look path.
                 if ((uMsg == WM_MOUSEMOVE || uMsg == WM_LBUTTONDOWN || uMsg == WM_LBUTTONUP) && isPromotedTouchMouse()) { quarantineTouchMouse(); return 0L; }
-            } catch (Throwable error) { logOnce("r12 WndProc: " + message(error)); }
+            } catch (Throwable error) { logOnce("WndProc: " + message(error)); }
             // Everything not returned above is chained to the procedure that was in place before
             // the hook. Until that value is stored, messages return 0.
             long previous = oldWndProc;

@@ -55,7 +55,7 @@ public final class PcRawWheelBridge {
                         scroll.invoke(mouseHandler, window, x, y);
                         if (!loggedScroll) {
                             loggedScroll = true;
-                            System.out.println("[DualScreenHUD] r80 Raw Input mouse wheel forwarded through Minecraft MouseHandler: " + scroll.toString());
+                            System.out.println("[DualScreenHUD] Raw Input mouse wheel forwarded through Minecraft MouseHandler: " + scroll.toString());
                         }
                         return;
                     }
@@ -63,12 +63,12 @@ public final class PcRawWheelBridge {
                     // scroll method is found.
                     if (y != 0.0 && fallbackSelect(mc, y) && !loggedFallback) {
                         loggedFallback = true;
-                        System.out.println("[DualScreenHUD] r80 Raw Input mouse wheel fallback ACTIVE: direct selected-hotbar-slot update");
+                        System.out.println("[DualScreenHUD] Raw Input mouse wheel fallback ACTIVE: direct selected-hotbar-slot update");
                     }
                 } catch (Throwable t) {
                     if (!loggedFailure) {
                         loggedFailure = true;
-                        System.out.println("[DualScreenHUD] r80 mouse wheel forwarding failed safely: " + t.getClass().getSimpleName() + ": " + String.valueOf(t.getMessage()));
+                        System.out.println("[DualScreenHUD] mouse wheel forwarding failed safely: " + t.getClass().getSimpleName() + ": " + String.valueOf(t.getMessage()));
                     }
                 }
             }

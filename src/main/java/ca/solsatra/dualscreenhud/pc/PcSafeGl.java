@@ -32,7 +32,7 @@ public final class PcSafeGl {
         GL11.glTexSubImage2D(target, level, 0, 0, width, height, format, type, pixels);
         if (!loggedSubImage) {
             loggedSubImage = true;
-            System.out.println("[Dual-screen HUD (PC)] r35 companion-context hotbar texture updates active (glTexSubImage2D; stable shared storage)");
+            System.out.println("[Dual-screen HUD (PC)] companion-context hotbar texture updates active (glTexSubImage2D; stable shared storage)");
         }
     }
 }

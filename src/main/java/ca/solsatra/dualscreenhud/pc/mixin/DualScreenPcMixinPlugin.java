@@ -107,10 +107,10 @@ public final class DualScreenPcMixinPlugin implements IMixinConfigPlugin {
             rendererPatched = true;
             // Set only when at least one overload carries the tap.
             System.setProperty("dualscreenhud.dualscreen.naturalTap", "true");
-            System.out.println("[Dual-screen HUD (PC)] r37 PC libpatcher GuiRenderer tap ACTIVE; "
+            System.out.println("[Dual-screen HUD (PC)] PC libpatcher GuiRenderer tap ACTIVE; "
                     + "synthetic item blits are captured/cancelled before the main window");
         } else {
-            System.out.println("[Dual-screen HUD (PC)] r37 ERROR: GuiRenderer.submitBlitFromItemAtlas(2 refs)->void was not found; producer remains disabled to prevent icon leakage");
+            System.out.println("[Dual-screen HUD (PC)] ERROR: GuiRenderer.submitBlitFromItemAtlas(2 refs)->void was not found; producer remains disabled to prevent icon leakage");
         }
     }
 
@@ -128,7 +128,7 @@ public final class DualScreenPcMixinPlugin implements IMixinConfigPlugin {
         // With no candidate constructor nothing is added, and the flag is still set so later
         // passes do not retry.
         if (constructors.isEmpty()) {
-            System.out.println("[Dual-screen HUD (PC)] r37 WARNING: GuiItemRenderState synthetic-slot constructor not found; normal atlas capture remains enabled");
+            System.out.println("[Dual-screen HUD (PC)] WARNING: GuiItemRenderState synthetic-slot constructor not found; normal atlas capture remains enabled");
             statePatched = true;
             return;
         }
@@ -238,7 +238,7 @@ public final class DualScreenPcMixinPlugin implements IMixinConfigPlugin {
 
         // Set no matter how many constructors or accessors were patched.
         statePatched = true;
-        System.out.println("[Dual-screen HUD (PC)] r37 PC libpatcher GuiItemRenderState parity ACTIVE; constructors="
+        System.out.println("[Dual-screen HUD (PC)] PC libpatcher GuiItemRenderState parity ACTIVE; constructors="
                 + constructorsPatched + " atlas-routing-accessors=" + accessorsPatched);
     }
 

@@ -34,7 +34,7 @@ public final class Pc121MixinPlugin implements IMixinConfigPlugin {
     @Override public void onLoad(String mixinPackage) {
         // Keep the legacy real-atlas capture path explicitly enabled on PC.
         System.setProperty("dualscreenhud.dualscreen.legacy1216RealAtlas", "true");
-        System.out.println("[DualScreenHUD] r93 PC pre-26.2 REAL UI-items-atlas hook plugin loaded");
+        System.out.println("[DualScreenHUD] PC pre-26.2 REAL UI-items-atlas hook plugin loaded");
     }
     @Override public String getRefMapperConfig() { return null; }
     @Override public boolean shouldApplyMixin(String targetClassName, String mixinClassName) { return true; }
@@ -81,9 +81,9 @@ public final class Pc121MixinPlugin implements IMixinConfigPlugin {
         patched = count > 0;
         if (patched) {
             final String names = exact != null ? (exact.name + exact.desc) : fallbackNames.toString();
-            System.out.println("[DualScreenHUD] r93 REAL UI-items-atlas callback INSTALLED: " + names + " patched=" + count);
+            System.out.println("[DualScreenHUD] REAL UI-items-atlas callback INSTALLED: " + names + " patched=" + count);
         } else {
-            System.out.println("[DualScreenHUD] r93 WARNING: PC pre-26.2 atlas callback shape not found; candidates=" + fallbackNames);
+            System.out.println("[DualScreenHUD] WARNING: PC pre-26.2 atlas callback shape not found; candidates=" + fallbackNames);
         }
     }
 
