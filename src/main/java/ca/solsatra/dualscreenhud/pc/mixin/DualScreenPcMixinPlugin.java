@@ -107,7 +107,7 @@ public final class DualScreenPcMixinPlugin implements IMixinConfigPlugin {
             rendererPatched = true;
             // Set only when at least one overload carries the tap.
             System.setProperty("dualscreenhud.dualscreen.naturalTap", "true");
-            System.out.println("[Dual-screen HUD (PC)] PC libpatcher GuiRenderer tap ACTIVE; "
+            System.out.println("[Dual-screen HUD (PC)] PC Mixin plugin GuiRenderer tap ACTIVE; "
                     + "synthetic item blits are captured/cancelled before the main window");
         } else {
             System.out.println("[Dual-screen HUD (PC)] ERROR: GuiRenderer.submitBlitFromItemAtlas(2 refs)->void was not found; producer remains disabled to prevent icon leakage");
@@ -238,7 +238,7 @@ public final class DualScreenPcMixinPlugin implements IMixinConfigPlugin {
 
         // Set no matter how many constructors or accessors were patched.
         statePatched = true;
-        System.out.println("[Dual-screen HUD (PC)] PC libpatcher GuiItemRenderState parity ACTIVE; constructors="
+        System.out.println("[Dual-screen HUD (PC)] PC Mixin plugin GuiItemRenderState parity ACTIVE; constructors="
                 + constructorsPatched + " atlas-routing-accessors=" + accessorsPatched);
     }
 
