@@ -345,21 +345,21 @@ public final class PcNativeMod implements ClientModInitializer {
         // The main window's context version, profile and forward-compat attributes become hints
         // for the new window, so the companion context matches the one it shares objects with. A
         // major version of 0 or a profile of 0 leaves that hint at its default.
-        int major = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, 0x00022002);
-        int minor = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, 0x00022003);
-        int profile = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, 0x00022008);
-        int forward = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, 0x00022006);
+        int major = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, GLFW.GLFW_CONTEXT_VERSION_MAJOR);
+        int minor = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, GLFW.GLFW_CONTEXT_VERSION_MINOR);
+        int profile = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, GLFW.GLFW_OPENGL_PROFILE);
+        int forward = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, GLFW.GLFW_OPENGL_FORWARD_COMPAT);
         // Hints are reset first so any left behind by Minecraft's own window creation do not carry
         // over.
         glfw("glfwDefaultWindowHints", new Class<?>[]{});
-        if (major > 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x00022002, major);
-        if (minor >= 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x00022003, minor);
-        if (profile != 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x00022008, profile);
-        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x00022006, forward);
+        if (major > 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_CONTEXT_VERSION_MAJOR, major);
+        if (minor >= 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_CONTEXT_VERSION_MINOR, minor);
+        if (profile != 0) glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_OPENGL_PROFILE, profile);
+        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_OPENGL_FORWARD_COMPAT, forward);
         // This is the same FOCUS_ON_SHOW attribute that is cleared again later on the companion,
         // so showing the window does not take focus from Minecraft.
-        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x0002000C, GLFW_FALSE);
-        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, 0x00020003, 1); // resizable companion
+        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_FOCUS_ON_SHOW, GLFW_FALSE);
+        glfw("glfwWindowHint", new Class<?>[]{int.class, int.class}, GLFW.GLFW_RESIZABLE, 1); // resizable companion
         // The last argument shares Minecraft's context, so texture objects made in either context
         // can be used in both; the hotbar copy depends on this.
         long window = ((Number) invokeStatic("org.lwjgl.glfw.GLFW", "glfwCreateWindow", new Class<?>[]{int.class, int.class, CharSequence.class, long.class, long.class}, W, H, "Dual-screen HUD (PC) - Minecraft 26.2 (0.3.0)", 0L, mainWindow)).longValue();
@@ -496,7 +496,7 @@ public final class PcNativeMod implements ClientModInitializer {
             IntBuffer my = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asIntBuffer();
             invokeStatic("org.lwjgl.glfw.GLFW", "glfwGetMonitorPos", new Class<?>[]{long.class, IntBuffer.class, IntBuffer.class}, monitor, mx, my);
             int mx0 = mx.get(0), my0 = my.get(0);
-            glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, companionWindow, 0x00020005, 0);
+            glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, companionWindow, GLFW.GLFW_DECORATED, 0);
             glfw("glfwSetWindowPos", new Class<?>[]{long.class, int.class, int.class}, companionWindow, mx0, my0);
             glfw("glfwSetWindowSize", new Class<?>[]{long.class, int.class, int.class}, companionWindow, mw, mh);
             log("Bottom display borderless fullscreen active: " + mw + "x" + mh + " at " + mx0 + "," + my0 + " aspect=" + (bottomAspect43 ? "4:3" : "fit"));
@@ -862,8 +862,8 @@ public final class PcNativeMod implements ClientModInitializer {
         try {
             // Keep AUTO_ICONIFY off on the main window and FOCUS_ON_SHOW off on the
             // companion, so focus moving between the windows does not minimize either.
-            try { glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, mainWindow, 0x00020006, 0); } catch (Throwable ignored) {}
-            try { glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, companionWindow, 0x0002000C, 0); } catch (Throwable ignored) {}
+            try { glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, mainWindow, GLFW.GLFW_AUTO_ICONIFY, 0); } catch (Throwable ignored) {}
+            try { glfw("glfwSetWindowAttrib", new Class<?>[]{long.class, int.class, int.class}, companionWindow, GLFW.GLFW_FOCUS_ON_SHOW, 0); } catch (Throwable ignored) {}
 
             String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
             if (!os.contains("win")) return;
@@ -1815,7 +1815,7 @@ public final class PcNativeMod implements ClientModInitializer {
         // hooking is active prevents glfwFocusWindow calls from crossing the two windows.
         if (!needsFocusFallback() || companionWindow == 0L || mainWindow == 0L) return;
         try {
-            boolean companionFocused = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, companionWindow, 0x00020001) == 1;
+            boolean companionFocused = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, companionWindow, GLFW.GLFW_FOCUSED) == 1;
             if (companionFocused && !companionWasFocused) {
                 // A press on the bottom screen may make Windows focus that window.
                 // Pump it immediately, then schedule restoration for a later tick.
@@ -1855,7 +1855,7 @@ public final class PcNativeMod implements ClientModInitializer {
         try {
             if (mainWindow != 0L) {
                 glfw("glfwFocusWindow", new Class<?>[]{long.class}, mainWindow);
-                boolean restored = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, 0x00020001) == 1;
+                boolean restored = glfwInt("glfwGetWindowAttrib", new Class<?>[]{long.class, int.class}, mainWindow, GLFW.GLFW_FOCUSED) == 1;
                 if (restored) {
                     focusRestorePending = false;
                     return;
