@@ -304,10 +304,10 @@ public final class Legacy116OptionsRuntime {
                     return "Legacy116ButtonPress";
                 }
                 if ("hashCode".equals(method.getName())) {
-                    return Integer.valueOf(System.identityHashCode(proxy));
+                    return System.identityHashCode(proxy);
                 }
                 if ("equals".equals(method.getName())) {
-                    return Boolean.valueOf(proxy == (args == null ? null : args[0]));
+                    return proxy == (args == null ? null : args[0]);
                 }
             }
             action.run();

@@ -227,13 +227,13 @@ public final class PcStackIconCapture {
             Class<?> gl11 = Class.forName("org.lwjgl.opengl.GL11", true, loader);
             Class<?> gl30 = Class.forName("org.lwjgl.opengl.GL30", true, loader);
             Method glGetInteger = gl11.getMethod("glGetInteger", int.class);
-            int draw = ((Number) glGetInteger.invoke(null, Integer.valueOf(0x8CA6))).intValue();
-            int read = ((Number) glGetInteger.invoke(null, Integer.valueOf(0x8CAA))).intValue();
-            boolean scissor = (Boolean) gl11.getMethod("glIsEnabled", int.class).invoke(null, Integer.valueOf(0x0C11));
+            int draw = ((Number) glGetInteger.invoke(null, 0x8CA6)).intValue();
+            int read = ((Number) glGetInteger.invoke(null, 0x8CAA)).intValue();
+            boolean scissor = (Boolean) gl11.getMethod("glIsEnabled", int.class).invoke(null, 0x0C11);
             // 16 bytes hold the four ints read into the viewport below. LWJGL reads direct buffers
             // in native byte order.
             IntBuffer values = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder()).asIntBuffer();
-            gl11.getMethod("glGetIntegerv", int.class, IntBuffer.class).invoke(null, Integer.valueOf(0x0BA2), values);
+            gl11.getMethod("glGetIntegerv", int.class, IntBuffer.class).invoke(null, 0x0BA2, values);
             int[] viewport = new int[]{values.get(0), values.get(1), values.get(2), values.get(3)};
             return new GlState(gl11, gl30, draw, read, viewport, scissor);
         }
@@ -243,15 +243,15 @@ public final class PcStackIconCapture {
          */
         void restore() throws Exception {
             Method framebuffer = gl30.getMethod("glBindFramebuffer", int.class, int.class);
-            framebuffer.invoke(null, Integer.valueOf(0x8CA9), Integer.valueOf(drawFramebuffer));
-            framebuffer.invoke(null, Integer.valueOf(0x8CA8), Integer.valueOf(readFramebuffer));
+            framebuffer.invoke(null, 0x8CA9, drawFramebuffer);
+            framebuffer.invoke(null, 0x8CA8, readFramebuffer);
             gl11.getMethod("glViewport", int.class, int.class, int.class, int.class)
-                    .invoke(null, Integer.valueOf(viewport[0]), Integer.valueOf(viewport[1]),
-                            Integer.valueOf(viewport[2]), Integer.valueOf(viewport[3]));
+                    .invoke(null, viewport[0], viewport[1],
+                            viewport[2], viewport[3]);
             if (scissor) {
-                gl11.getMethod("glEnable", int.class).invoke(null, Integer.valueOf(0x0C11));
+                gl11.getMethod("glEnable", int.class).invoke(null, 0x0C11);
             } else {
-                gl11.getMethod("glDisable", int.class).invoke(null, Integer.valueOf(0x0C11));
+                gl11.getMethod("glDisable", int.class).invoke(null, 0x0C11);
             }
         }
     }

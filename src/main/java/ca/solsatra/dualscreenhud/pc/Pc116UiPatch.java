@@ -21,19 +21,19 @@ final class Pc116UiPatch {
     /**
      * Keys are held weakly, so a panel's State can be dropped once the panel is unreferenced.
      */
-    private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap());
+    private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private Pc116UiPatch() {
     }
 
     private static State state(Object panel) {
-        State state = (State)STATES.get(panel);
+        State state = STATES.get(panel);
         if (state == null) {
             state = new State();
             STATES.put(panel, state);
         }
 
-        return (State)state;
+        return state;
     }
 
     /**
@@ -163,7 +163,7 @@ final class Pc116UiPatch {
         long window = getLong(panel, "companionWindow");
         int width = windowDim(panel, window, true);
         int height = windowDim(panel, window, false);
-        return (double[])((double[])invoke(panel, "logicalPointFromWindow", new Class[]{Double.TYPE, Double.TYPE, Integer.TYPE, Integer.TYPE}, new Object[]{windowX, windowY, width, height}));
+        return (double[])invoke(panel, "logicalPointFromWindow", new Class[]{Double.TYPE, Double.TYPE, Integer.TYPE, Integer.TYPE}, new Object[]{windowX, windowY, width, height});
     }
 
     private static int windowDim(Object panel, long window, boolean width) throws Exception {
@@ -369,7 +369,7 @@ final class Pc116UiPatch {
     }
 
     private static Object invokeStatic(Class<?> owner, String name, Class<?>[] sig, Object... args) throws Exception {
-        return method(owner, name, sig).invoke((Object)null, args);
+        return method(owner, name, sig).invoke(null, args);
     }
 
     /**

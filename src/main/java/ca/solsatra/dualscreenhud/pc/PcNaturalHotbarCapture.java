@@ -218,8 +218,7 @@ public final class PcNaturalHotbarCapture {
             platformNewDrawContext = m;
         }
         try {
-            Object result = m.invoke(null, client);
-            return result;
+            return m.invoke(null, client);
         } catch (InvocationTargetException e) {
             Throwable c = e.getCause() == null ? e : e.getCause();
             if (c instanceof Exception ex) throw ex;

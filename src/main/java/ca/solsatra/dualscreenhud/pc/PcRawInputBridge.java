@@ -670,8 +670,8 @@ public final class PcRawInputBridge implements ClientModInitializer {
         if (queuePointerPress == null || nativeMod == null) return;
         // The low and high words of lParam hold screen coordinates. They are narrowed to short to
         // keep the sign, so a low word of 0xFFF6 gives x = -10 (left of the primary monitor).
-        short x = (short) (int) (lParam & 0xFFFFL);
-        short y = (short) (int) ((lParam >>> 16) & 0xFFFFL);
+        short x = (short) (lParam & 0xFFFFL);
+        short y = (short) ((lParam >>> 16) & 0xFFFFL);
         putInt(pointPtr, x); putInt(pointPtr + 4L, y);
         // ScreenToClient rewrites the POINT in place, turning screen coordinates into coordinates
         // of the companion window's client area. A zero result drops the touch.

@@ -200,7 +200,7 @@ public final class PcWinNoActivateGuard implements ClientModInitializer
                         if (previous == 0L || callNext == null)
                             return 0L;
                         Object result = callNext.invokeWithArguments(
-                                previous, hwnd, Integer.valueOf(message), Long.valueOf(wParam), Long.valueOf(lParam));
+                                previous, hwnd, message, wParam, lParam);
                         return result instanceof Number number ? number.longValue() : 0L;
                     }
                     if ("toString".equals(name))
@@ -241,8 +241,8 @@ public final class PcWinNoActivateGuard implements ClientModInitializer
             throw new IllegalStateException("WindowProc callback address is 0");
 
         MethodHandle setWindowLongPtr = downcall("SetWindowLongPtrW", "long", "long", "int", "long");
-        Object result = setWindowLongPtr.invokeWithArguments(Long.valueOf(companion),
-                Integer.valueOf(GWLP_WNDPROC), Long.valueOf(callback));
+        Object result = setWindowLongPtr.invokeWithArguments(companion,
+                GWLP_WNDPROC, callback);
         // SetWindowLongPtrW returns the prior procedure. 0 is treated as failure, and no hook
         // state is recorded.
         long previous = result instanceof Number number ? number.longValue() : 0L;

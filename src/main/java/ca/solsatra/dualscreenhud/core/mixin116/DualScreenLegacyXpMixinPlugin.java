@@ -53,7 +53,7 @@ public final class DualScreenLegacyXpMixinPlugin implements IMixinConfigPlugin {
             // keeps its dot, so names that only end in "Gui" do not match.
             if (targetClassName.endsWith("class_329") || targetClassName.endsWith("InGameHud") || targetClassName.endsWith(".Gui")) {
                 try {
-                    Object methods = ((Object)targetClass).getClass().getField("methods").get(targetClass);
+                    Object methods = targetClass.getClass().getField("methods").get(targetClass);
                     if (!(methods instanceof List)) {
                         return;
                     }
@@ -114,7 +114,7 @@ public final class DualScreenLegacyXpMixinPlugin implements IMixinConfigPlugin {
         if (instructions == null) {
             return markers;
         } else {
-            Object[] insns = (Object[])((Object[])instructions.getClass().getMethod("toArray").invoke(instructions));
+            Object[] insns = (Object[])instructions.getClass().getMethod("toArray").invoke(instructions);
             if (insns == null) {
                 return markers;
             } else {
