@@ -50,11 +50,11 @@ public final class DualScreenSpecialTextureExporter implements ClientModInitiali
     private static void safeExport(String phase) {
         try {
             int count = exportAll(phase);
-            System.out.println(TAG + "Exported special entity/item/HUD textures for PC companion HUD: " + count + " -> " + resolveAssetOutputDir() + " 1.0.89-special-textures-item-assets phase=" + phase);
+            System.out.println(TAG + "Exported special entity/item/HUD textures for PC companion HUD: " + count + " -> " + resolveAssetOutputDir() + " phase=" + phase);
             // Set only after a retry phase has finished exportAll without throwing.
             if (phase != null && phase.startsWith("retry")) ranRetry = true;
         } catch (Throwable t) {
-            System.out.println(TAG + "Special texture export failed 1.0.89 phase=" + phase + ": " + t);
+            System.out.println(TAG + "Special texture export failed phase=" + phase + ": " + t);
         }
     }
 
