@@ -713,13 +713,13 @@ public final class PcNativeMod implements ClientModInitializer {
     private void drawLayoutOriginal() {
         // Layout coordinates are 640x480, and draw order is paint order: later calls cover earlier
         // ones.
-        rect(0, 0, 640, 480, 0xFFA9A7AA);
+        rect(0, 0, W, H, 0xFFA9A7AA);
         if (hotbarTex != 0) tex(hotbarTex, 5, 5, 630, 76, 0xFFFFFFFF);
         else rect(5, 5, 630, 76, 0xFF4E4C43);
-        rect(0, 94, 640, 4, 0xFF9A989B);
-        rect(0, 98, 640, 62, 0xFF373737);
-        if (coordTex != 0) tex(coordTex, 0, 98, 640, 62, 0xFFFFFFFF);
-        rect(0, 160, 640, 4, 0xFFBEBCBE);
+        rect(0, 94, W, 4, 0xFF9A989B);
+        rect(0, 98, W, 62, 0xFF373737);
+        if (coordTex != 0) tex(coordTex, 0, 98, W, 62, 0xFFFFFFFF);
+        rect(0, 160, W, 4, 0xFFBEBCBE);
         // Three nested squares: the outer frame at 272, then insets of 3 and 17. The 238x238 inner
         // area shows the 128x128 map at about 1.86 layout units per map pixel.
         rect(MAP_X, MAP_Y, MAP_W, MAP_H, 0xFFDCC396);
